@@ -241,7 +241,7 @@ public class AddAlertragement extends Fragment {
                                 Double lat = Double.valueOf(getActivity().getSharedPreferences("secret", Activity.MODE_PRIVATE).getString("lat", "0"));
                                 Double lng = Double.valueOf(getActivity().getSharedPreferences("secret", Activity.MODE_PRIVATE).getString("lng", "0"));
                                 String id =getActivity().getSharedPreferences("secret", Activity.MODE_PRIVATE).getString("agentId", "11");
-                                String url = "http://alerts.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/create";
+                                String url = getString(R.string.server) + "web/app_dev.php/v1/alert/create";
                                 JSONObject request = new JSONObject();
                                 try {
                                     request.put("agentId", id);
@@ -345,7 +345,7 @@ public class AddAlertragement extends Fragment {
                                         envoyer.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                String url = "http://alerts.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/detail";
+                                                String url = getString(R.string.server) + "web/app_dev.php/v1/alert/detail";
 
                                                 JSONObject request = new JSONObject();
                                                 try {
@@ -511,7 +511,7 @@ public class AddAlertragement extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String url = "http://alerts.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/detail";
+                        String url = getString(R.string.server) + "web/app_dev.php/v1/alert/detail";
 
                         JSONObject request = new JSONObject();
                         try {

@@ -29,7 +29,7 @@ public class GPSUpdateReceiver extends BroadcastReceiver {
             final Double lat = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lat","0"));
             final Double lng = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lng","0"));
 
-            String url = "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/agent/updatePos";
+            String url = context.getString(R.string.server) + "web/app_dev.php/v1/agent/updatePos";
             JSONObject request = new JSONObject();
             try {
                 request.put("agentId", context.getSharedPreferences("secret", 0).getString("agentId", "38"));

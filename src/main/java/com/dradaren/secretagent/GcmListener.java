@@ -40,7 +40,7 @@ public class GcmListener extends GcmListenerService {
         final HomeInfo ci=new HomeInfo();
         Log.e("message",m);
 
-        String url = "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/see/"+id;
+        String url = getString(R.string.server) + "web/app_dev.php/v1/alert/see/"+id;
         RequestAPI jsObjRequest = new RequestAPI(getApplicationContext(),Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
 

@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment{
                                     urlImg+=path.charAt(y)+""+path.charAt(y+1)+"/";
                                 }
                                 urlImg+=path;
-                                String path2 ="http://alerts-api.example/symfony2-secured-rest-api/src/uploads/" + urlImg ;
+                                String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
 
                             }else {
 
@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment{
                                 vue.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/like/create";
+                                        String url = getString(R.string.server) + "web/app_dev.php/v1/like/create";
                                         JSONObject request = new JSONObject();
 
                                         like=true;
@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment{
                                                 }
 
 
-                                                String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/create";
+                                                String url = getString(R.string.server) + "web/app_dev.php/v1/commentaire/create";
 
                                                 RequestAPI jsObjRequest = new RequestAPI(getActivity(),
                                                         Request.Method.POST,
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment{
                                         e.printStackTrace();
                                     }
 
-                                    String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/" + id + "/show";
+                                    String url = getString(R.string.server) + "web/app_dev.php/v1/commentaire/" + id + "/show";
 
                                     RequestAPI jsObjRequest = new RequestAPI(getActivity(),
                                             Request.Method.GET,
@@ -736,7 +736,7 @@ public class HomeFragment extends Fragment{
     private List<HomeInfo> createList(int size) {
 
         final List<HomeInfo> result = new ArrayList<HomeInfo>();
-        String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/show";
+        String url = getString(R.string.server) + "web/app_dev.php/v1/alert/show";
 
         JSONObject request = new JSONObject();
         try {
@@ -817,7 +817,7 @@ public class HomeFragment extends Fragment{
                                             urlImg += path.charAt(y) + "" + path.charAt(y + 1) + "/";
                                         }
                                         urlImg += path;
-                                        String path2 = "http://alerts-api.example/symfony2-secured-rest-api/src/uploads/" + urlImg;
+                                        String path2 = getString(R.string.server) + "src/uploads/" + urlImg;
 
                                         ImageRequest request = new ImageRequest(path2, new Response.Listener<Bitmap>() {
 
@@ -1095,7 +1095,7 @@ public class HomeFragment extends Fragment{
                     urlImg+=path.charAt(y)+""+path.charAt(y+1)+"/";
                 }
                 urlImg+=path;
-                String path2 ="http://alerts-api.example/symfony2-secured-rest-api/src/uploads/" + urlImg ;
+                String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
 
             }else {
 
@@ -1111,7 +1111,7 @@ public class HomeFragment extends Fragment{
                 vue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/like/create";
+                        String url = getString(R.string.server) + "web/app_dev.php/v1/like/create";
                         JSONObject request = new JSONObject();
 
                         like=true;
@@ -1220,7 +1220,7 @@ public class HomeFragment extends Fragment{
                                 }
 
 
-                                String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/create";
+                                String url = getString(R.string.server) + "web/app_dev.php/v1/commentaire/create";
 
                                 RequestAPI jsObjRequest = new RequestAPI(getActivity(),
                                         Request.Method.POST,
@@ -1285,7 +1285,7 @@ public class HomeFragment extends Fragment{
                         e.printStackTrace();
                     }
 
-                    String url = "http://alerts-api.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/" + id + "/show";
+                    String url = getString(R.string.server) + "web/app_dev.php/v1/commentaire/" + id + "/show";
 
                     RequestAPI jsObjRequest = new RequestAPI(getActivity(),
                             Request.Method.GET,

@@ -88,7 +88,7 @@ public class InscriActivity extends Activity {
             public void onClick(View view) {
                 if (fbId!=null&&tel.getText()!=null&&pseudo.getText()!=null ){
 
-                    String url = "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/agent/inscri/create";
+                    String url = getString(R.string.server) + "web/app_dev.php/v1/agent/inscri/create";
                     JSONObject request = new JSONObject();
                     try {
                         request.put("username", pseudo.getText().toString().toLowerCase());
@@ -119,7 +119,7 @@ public class InscriActivity extends Activity {
                                 @Override
                                 public void onResponse(JSONObject response) {
 
-                                    String url = "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/agent/inscri/confirm";
+                                    String url = getString(R.string.server) + "web/app_dev.php/v1/agent/inscri/confirm";
                                     JSONObject request = new JSONObject();
                                     try {
                                         request.put("username", pseudo.getText().toString().toLowerCase());

@@ -232,7 +232,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 /* *********** Load agent info from API *********** */
 
     public void loadProfil() {
-        String url = "https://api.agency.example/symfony2-secured-rest-api/web/app_dev.php/v1/" + "agent" + "/show/" + getSharedPreferences("secret", 0).getString("agentId", "38");
+        String url = getString(R.string.server) + "web/app_dev.php/v1/" + "agent" + "/show/" + getSharedPreferences("secret", 0).getString("agentId", "38");
         RequestAPI jsObjRequest = new RequestAPI(MainActivity.this, Request.Method.POST,
                 url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -357,7 +357,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
             mGoogleApiClient.connect();
 
         if (!getSharedPreferences("secret", 0).getBoolean("photo", false)) {
-            String url = "https://api.agency.example/symfony2-secured-rest-api/web/app_dev.php/v1/" + "authenticate";
+            String url = getString(R.string.server) + "web/app_dev.php/v1/" + "authenticate";
             JSONObject JOB = new JSONObject();
             try {
                 JOB.put("username", getSharedPreferences("secret", 0).getString("username", "demo_user"));

@@ -216,7 +216,7 @@ public class NotiFragment extends Fragment
                 TextView publication = (TextView)card.findViewById(R.id.publication);
                 publication.setText(Html.fromHtml(text1));
 
-                final String url = "http://api-host.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/see/" + hashMap.get(marker.getId()).id;
+                final String url = getString(R.string.server) + "web/app_dev.php/v1/alert/see/" + hashMap.get(marker.getId()).id;
 
                 RequestAPI jsObjRequest = new RequestAPI(getActivity(), Request.Method.GET, url, null,new Response.Listener<JSONObject>() {
 
@@ -241,7 +241,7 @@ public class NotiFragment extends Fragment
                                     path2 = path2 + path.charAt(y) + path.charAt(y+1) + "/";
                                 }
                                 path2+=path;
-                                path2 = "http://api-host.example/symfony2-secured-rest-api/src/uploads/"+path2;
+                                path2 = getString(R.string.server) + "src/uploads/"+path2;
                                 ImageRequest request = new ImageRequest(path2,
                                         new Response.Listener<Bitmap>() {
                                             @Override
@@ -348,7 +348,7 @@ public class NotiFragment extends Fragment
                     @Override
                     public void onClick(View v) {
 
-                        String url = "http://api-host.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/confirm";
+                        String url = getString(R.string.server) + "web/app_dev.php/v1/alert/confirm";
                         JSONObject request = new JSONObject();
                         try {
                             request.put("agentId", getActivity().getSharedPreferences("secret", 0).getString("agentId", "38"));

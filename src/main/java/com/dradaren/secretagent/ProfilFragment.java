@@ -138,7 +138,7 @@ public class ProfilFragment extends Fragment {
                 // Identifier of the action. This will be either the identifier you supplied,
                 // or EditorInfo.IME_NULL if being called due to the enter key being pressed.
 
-                String url= "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/agent/updateSlogan";
+                String url= getString(R.string.server) + "web/app_dev.php/v1/agent/updateSlogan";
 
                 JSONObject request = new JSONObject();
                 try {
@@ -196,7 +196,7 @@ public class ProfilFragment extends Fragment {
     private List<HomeInfo> createList()
     {
 
-             String url= "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/alert/history/"+getActivity().getSharedPreferences("secret", Context.MODE_PRIVATE).getString("agentId","38");
+             String url= getString(R.string.server) + "web/app_dev.php/v1/alert/history/"+getActivity().getSharedPreferences("secret", Context.MODE_PRIVATE).getString("agentId","38");
               RequestAPI jsObjRequest = new RequestAPI(getActivity(),Request.Method.POST,url,null, new Response.Listener<JSONObject>() {
                   @Override
                   public void onResponse(final JSONObject response) {
@@ -246,7 +246,7 @@ public class ProfilFragment extends Fragment {
                                       fullPath += ""+path.charAt(y)+path.charAt(y+1)+"/";
                                   }
                                   fullPath+=path;
-                                  fullPath = "http://backend.example/symfony2-secured-rest-api/src/uploads/"+fullPath;
+                                  fullPath = getString(R.string.server) + "src/uploads/"+fullPath;
 
                                   ImageRequest request = new ImageRequest(
                                           fullPath,

@@ -14,6 +14,8 @@ import com.dradaren.secretagent.singleton.MySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,10 +42,11 @@ public class RequestAPI extends JsonObjectRequest
      Map<String,String> createBasicAuthHeader()
     {
         final Map<String,String> headerMap = new HashMap<String,String>();
+        final CountDownLatch authenticated = new CountDownLatch(1);
 
         if (context.getSharedPreferences("secret",context.MODE_PRIVATE).getString("token","no").equals("no"))
         {
-            String url= "http://backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/authenticate";
+            String url= context.getString(R.string.server) + "web/app_dev.php/v1/authenticate";
             JSONObject request = new JSONObject();
             try {
                 request.put("username",context.getSharedPreferences("secret",context.MODE_PRIVATE).getString("username","USERNAME_PLACEHOLDER"));
@@ -71,6 +74,7 @@ public class RequestAPI extends JsonObjectRequest
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    authenticated.countDown();
                 }
 
             }, new Response.ErrorListener() {
@@ -78,12 +82,17 @@ public class RequestAPI extends JsonObjectRequest
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Response", "er: "+error.toString());
+                    authenticated.countDown();
                 }
 
             });
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 1));
             MySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
-
+            try {
+                authenticated.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         else
         {

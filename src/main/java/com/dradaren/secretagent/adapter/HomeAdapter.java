@@ -119,7 +119,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 				@Override
 				public void onClick(View v) {
 
-					final String url = "http://api.backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/like/create";
+					final String url = c.getString(R.string.server) + "web/app_dev.php/v1/like/create";
 					final JSONObject request = new JSONObject(); 
 					like = true;
 
@@ -206,7 +206,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 										e.printStackTrace();
 									}
 
-									final String url = "http://api.backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/create";
+									final String url = c.getString(R.string.server) + "web/app_dev.php/v1/commentaire/create";
 
 									RequestAPI jsObjRequest = new RequestAPI(c,1, url, request, new Response.Listener<JSONObject>() {
 
@@ -258,7 +258,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
 					dialog.show();
 
-					String url = "http://api.backend.example/symfony2-secured-rest-api/web/app_dev.php/v1/commentaire/"+ci.id+"/show";
+					String url = c.getString(R.string.server) + "web/app_dev.php/v1/commentaire/"+ci.id+"/show";
 
 					RequestAPI jsObjRequest = new RequestAPI(c,0, url, null, new Response.Listener<JSONObject>() {
 

@@ -1,0 +1,100 @@
+package com.dradaren.secretagent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.dradaren.secretagent.singleton.MySingleton;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import standin.server.ApiServer;
+
+/** Runs each test against a fresh stand-in server on the port that the string resource "server" names. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(8080);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        Field f = MySingleton.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences prefs() {
+        return context().getSharedPreferences("secret", 0);
+    }
+
+    /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Calls the stand-in server directly, as another phone would. */
+    protected JSONObject call(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/symfony2-secured-rest-api/web/app_dev.php/v1/" + path).openConnection();
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            OutputStream out = c.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Registers and confirms an agent on the server; returns {agentId, token}. */
+    protected String[] agent(String username, String tel) throws Exception {
+        String password = username + tel;
+        JSONObject created = call("agent/inscri/create", null, new JSONObject().put("username", username).put("num", tel)
+                .put("password", password).put("fb", "1").put("device", "d").put("lng", 0).put("lat", 0));
+        JSONObject confirmed = call("agent/inscri/confirm", null, new JSONObject().put("username", username)
+                .put("numConfirmation", created.getJSONObject("agent").getString("nb_confirmation")).put("device", "d").put("lng", 0).put("lat", 0));
+        String token = call("authenticate", null, new JSONObject().put("username", username).put("password", password)).getString("token");
+        return new String[]{confirmed.getJSONObject("agent").getString("id"), token};
+    }
+
+    /** Registers an agent on the server and keeps it in the phone's preferences, as InscriActivity does. */
+    protected String registeredAgent(String username, String tel) throws Exception {
+        String agentId = agent(username, tel)[0];
+        prefs().edit().putString("username", username).putString("password", username + tel).putString("tel", tel)
+                .putString("agentId", agentId).commit();
+        return agentId;
+    }
+}
