@@ -32,7 +32,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = ApiServer.start(8080);
+        server = ApiServer.start(new URL(context().getString(R.string.server)).getPort());
     }
 
     @After
@@ -65,7 +65,7 @@ public abstract class ServerTestBase {
 
     /** Calls the stand-in server directly, as another phone would. */
     protected JSONObject call(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/symfony2-secured-rest-api/web/app_dev.php/v1/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(context().getString(R.string.server) + "web/app_dev.php/v1/" + path).openConnection();
         if (token != null) {
             c.setRequestProperty("Authorization", "Bearer " + token);
         }
