@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+
 import standin.server.ApiServer;
 
 /** The start (not a test): README runs it by name. Starts the stand-in server, launches the
@@ -23,13 +25,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.start(8080);
+        ApiServer server = ApiServer.start(new URL(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        System.out.println("=== " + activity.getTitle() + " (" + type.getSimpleName() + "), server at http://localhost:" + server.port());
+        System.out.println("=== " + activity.getTitle() + " (" + type.getSimpleName() + "), server on port " + server.port());
         print(activity.getWindow().getDecorView());
         server.stop();
     }
