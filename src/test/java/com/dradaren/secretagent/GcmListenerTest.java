@@ -1,0 +1,72 @@
+package com.dradaren.secretagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class GcmListenerTest extends ServerTestBase {
+
+    // Logs in as MainActivityTest does; shared with NotiFragmentTest and LocationTest.
+    static MainActivity login(ServerTestBase t) throws Exception {
+        t.registeredAgent("james", "0612345678");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        t.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        return a;
+    }
+
+    // Another agent raises an alert; returns its id.
+    static int alert(ServerTestBase t, String[] by, double lat, double lng) throws Exception {
+        return t.call("alert/create", by[1], new JSONObject().put("agentId", by[0]).put("lat", lat).put("lng", lng)
+                .put("adresse", "Paris").put("type", "vol")).getJSONObject("Alert").getInt("id_alert");
+    }
+
+    // A push delivered as GCM does: the GcmListener service started with the message's extras.
+    static void push(String message) {
+        Robolectric.buildService(GcmListener.class, new Intent().putExtra("from", "gcm").putExtra("message", message)).create().startCommand(0, 1);
+    }
+
+    static Cursor rows(Context c) {
+        return c.openOrCreateDatabase("secret", 0, null).rawQuery("Select * from AlertNotif", null);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushKeepsAlertAndNotifies() throws Exception {
+        login(this);
+        int id = alert(this, agent("bond", "0600000007"), 48.85, 2.35);
+        push("Alerte pres de vous!" + id);
+        waitFor(() -> shadowOf(notifications()).size() == 1);
+        Notification n = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Alerte pres de vous", shadowOf(n).getContentText());
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(prefs().getBoolean("notif", false));
+        Cursor c = rows(context());
+        assertTrue(c.moveToNext());
+        assertEquals(id + "|bond|vol|Paris|0|48.85|2.35", c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(5) + "|"
+                + c.getString(6) + "|" + c.getInt(8) + "|" + c.getString(9) + "|" + c.getString(10));
+        assertEquals(1, c.getCount());
+    }
+
+    @Test
+    public void noNotificationWhenOff() throws Exception {
+        login(this);
+        prefs().edit().putBoolean("notifE", false).commit();
+        push("Alerte!" + alert(this, agent("bond", "0600000007"), 48.85, 2.35));
+        waitFor(() -> prefs().getBoolean("notif", false));
+        assertEquals(1, rows(context()).getCount());
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+}
