@@ -62,6 +62,8 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     String NAME;
     String Slogan;
     String token;
+    String TITLES[];
+    int ICONS[];
     int lastMenu;
     Activity activity;
     GoogleApiClient mGoogleApiClient;
@@ -71,8 +73,8 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        String TITLES[] = {"", getResources().getString(R.string.action_accueil), getResources().getString(R.string.action_profil), getResources().getString(R.string.action_notif), "", getResources().getString(R.string.action_settings), getResources().getString(R.string.action_about), getResources().getString(R.string.action_feedbacks)};
-        int ICONS[] = {0, R.drawable.accueil, R.drawable.profil, R.drawable.notification, 0, R.drawable.settings, R.drawable.about, R.drawable.feedback};
+        TITLES = new String[]{"", getResources().getString(R.string.action_accueil), getResources().getString(R.string.action_profil), getResources().getString(R.string.action_notif), "", getResources().getString(R.string.action_settings), getResources().getString(R.string.action_about), getResources().getString(R.string.action_feedbacks)};
+        ICONS = new int[]{0, R.drawable.accueil, R.drawable.profil, R.drawable.notification, 0, R.drawable.settings, R.drawable.about, R.drawable.feedback};
         activity = this;
         /* *********** Register to GCM *********** */
         Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -247,7 +249,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                     edit.putString("slogan", agentObj.getString("slogan"));
                     edit.putInt("nbBadges", agentObj.getInt("badges"));
                     edit.commit();
-                    mRecyclerView.getAdapter().notifyDataSetChanged();
+                    mRecyclerView.setAdapter(new MyAdapter(TITLES, ICONS, agentObj.getString("username"), agentObj.getString("slogan"), agentObj.getInt("badges"), PROFILE, MainActivity.this));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
