@@ -205,6 +205,9 @@ public class HomeFragment extends Fragment{
                             slogan.setText(alert.getString("slogan"));
 
                             int nbbadge=alert.getInt("badges");
+                            card.findViewById(R.id.badge1_ac).setVisibility(View.VISIBLE);
+                            card.findViewById(R.id.badge2_ac).setVisibility(View.VISIBLE);
+                            card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
                             if(nbbadge == 0){
                                 ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);
                                 ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
@@ -324,7 +327,7 @@ public class HomeFragment extends Fragment{
                                     }
                                 });
 
-                            }
+                            }else card.findViewById(R.id.vue).setOnClickListener(null);
 
                             TextView share=(TextView)card.findViewById(R.id.share);
                             share.setOnClickListener(new View.OnClickListener() {
@@ -1032,6 +1035,9 @@ public class HomeFragment extends Fragment{
             slogan.setText(alert.getString("slogan"));
 
             int nbbadge=alert.getInt("badges");
+            card.findViewById(R.id.badge1_ac).setVisibility(View.VISIBLE);
+            card.findViewById(R.id.badge2_ac).setVisibility(View.VISIBLE);
+            card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
             if(nbbadge == 0){
                 ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);
                 ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
@@ -1151,7 +1157,7 @@ public class HomeFragment extends Fragment{
                     }
                 });
 
-            }
+            }else card.findViewById(R.id.vue).setOnClickListener(null);
 
             TextView share=(TextView)card.findViewById(R.id.share);
             share.setOnClickListener(new View.OnClickListener() {

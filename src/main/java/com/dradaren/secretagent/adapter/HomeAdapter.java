@@ -89,6 +89,9 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 		}
 		holder.date.setText(ci.date);
 		holder.vslogan.setText(ci.slogan);
+		holder.badge1.setVisibility(View.VISIBLE);
+		holder.badge2.setVisibility(View.VISIBLE);
+		holder.badge3.setVisibility(View.VISIBLE);
 		if(ci.nbBadges==0){
 			holder.badge1.setVisibility(View.INVISIBLE);
 			holder.badge2.setVisibility(View.INVISIBLE);
@@ -152,6 +155,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
 				}
 			});  
+		else holder.vue.setOnClickListener(null);
 		
 		holder.share.setOnClickListener(new View.OnClickListener() {
 				@Override
