@@ -188,6 +188,9 @@ public class NotiFragment extends Fragment
                 TextView slogan = (TextView) card.findViewById(R.id.txtSlogan);
                 slogan.setText(hashMap.get(marker.getId()).slogan);
                 int nbbadge = hashMap.get(marker.getId()).nbBadges;
+                card.findViewById(R.id.badge1_ac).setVisibility(View.VISIBLE);
+                card.findViewById(R.id.badge2_ac).setVisibility(View.VISIBLE);
+                card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
                 if(nbbadge == 0)
                 {
                     ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);

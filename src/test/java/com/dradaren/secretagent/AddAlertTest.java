@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
-import android.location.Geocoder;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,9 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,24 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-@Config(shadows = AddAlertTest.Geo.class)
 public class AddAlertTest extends ServerTestBase {
-
-    /** Android's geocoder: ShadowGeocoder keeps its answer per Geocoder object, and the app makes a new one at each use. */
-    @Implements(Geocoder.class)
-    public static class Geo {
-        static List<Address> answer;
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return answer;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return answer;
-        }
-    }
 
     ActivityController<MainActivity> controller;
     MainActivity activity;

@@ -24,12 +24,6 @@ public class GcmListenerTest extends ServerTestBase {
         return a;
     }
 
-    // Another agent raises an alert; returns its id.
-    static int alert(ServerTestBase t, String[] by, double lat, double lng) throws Exception {
-        return t.call("alert/create", by[1], new JSONObject().put("agentId", by[0]).put("lat", lat).put("lng", lng)
-                .put("adresse", "Paris").put("type", "vol")).getJSONObject("Alert").getInt("id_alert");
-    }
-
     // A push delivered as GCM does: the GcmListener service started with the message's extras.
     static void push(String message) {
         Robolectric.buildService(GcmListener.class, new Intent().putExtra("from", "gcm").putExtra("message", message)).create().startCommand(0, 1);
@@ -46,7 +40,7 @@ public class GcmListenerTest extends ServerTestBase {
     @Test
     public void pushKeepsAlertAndNotifies() throws Exception {
         login(this);
-        int id = alert(this, agent("bond", "0600000007"), 48.85, 2.35);
+        int id = alert(agent("bond", "0600000007"), 48.85, 2.35, "vol");
         push("Alerte pres de vous!" + id);
         waitFor(() -> shadowOf(notifications()).size() == 1);
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
@@ -55,7 +49,7 @@ public class GcmListenerTest extends ServerTestBase {
         assertTrue(prefs().getBoolean("notif", false));
         Cursor c = rows(context());
         assertTrue(c.moveToNext());
-        assertEquals(id + "|bond|vol|Paris|0|48.85|2.35", c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(5) + "|"
+        assertEquals(id + "|bond|vol|1 rue vol|0|48.85|2.35", c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(5) + "|"
                 + c.getString(6) + "|" + c.getInt(8) + "|" + c.getString(9) + "|" + c.getString(10));
         assertEquals(1, c.getCount());
     }
@@ -64,7 +58,7 @@ public class GcmListenerTest extends ServerTestBase {
     public void noNotificationWhenOff() throws Exception {
         login(this);
         prefs().edit().putBoolean("notifE", false).commit();
-        push("Alerte!" + alert(this, agent("bond", "0600000007"), 48.85, 2.35));
+        push("Alerte!" + alert(agent("bond", "0600000007"), 48.85, 2.35, "vol"));
         waitFor(() -> prefs().getBoolean("notif", false));
         assertEquals(1, rows(context()).getCount());
         assertEquals(0, shadowOf(notifications()).size());

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,9 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,22 +46,6 @@ public class HomeFragmentTest extends ServerTestBase {
     MainActivity activity;
     HomeFragment home;
     final List<Request<?>> sent = new ArrayList<>(), done = new ArrayList<>();
-
-    /** Android's geocoder, answering one place (the host's part). */
-    @Implements(Geocoder.class)
-    public static class OnePlaceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> found = new ArrayList<>();
-            if (name.equals("Tour Eiffel")) {
-                Address a = new Address(Locale.FRANCE);
-                a.setLatitude(48.8584);
-                a.setLongitude(2.2945);
-                found.add(a);
-            }
-            return found;
-        }
-    }
 
     @Before
     public void agentJames() throws Exception {
@@ -85,13 +65,6 @@ public class HomeFragmentTest extends ServerTestBase {
             if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(r);
             if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) done.add(r);
         });
-    }
-
-    /** Another agent's alert, as AddAlertragement sends it; returns its id. */
-    int alert(String[] agent, double lat, double lng, String type) throws Exception {
-        return call("alert/create", agent[1], new JSONObject().put("agentId", agent[0]).put("lat", lat).put("lng", lng)
-                .put("adresse", "1 rue " + type).put("latA", lat).put("lngA", lng).put("type", type).put("cp", 2000))
-                .getJSONObject("Alert").getInt("id_alert");
     }
 
     List<View> markers() {
@@ -150,13 +123,17 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     @Test
-    @Config(shadows = OnePlaceGeocoder.class)
     public void searchMovesTheMapToAKnownAddress() throws Exception {
         open("48.85", "2.35");
+        Address eiffel = new Address(Locale.FRANCE);
+        eiffel.setLatitude(48.8584);
+        eiffel.setLongitude(2.2945);
+        Geo.answer.add(eiffel);
         home.adress.setText("Tour Eiffel");
         home.adress.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(2.2945, camera().target.longitude, 1e-9);
         assertEquals(17, camera().zoom, 0);
+        Geo.answer.clear();
         home.adress.setText("nulle part");
         home.adress.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(context().getString(R.string.toast_nocon), ShadowToast.getTextOfLatestToast());

@@ -64,7 +64,7 @@ public class NotiFragmentTest extends ServerTestBase {
     public void confirmNearAlert() throws Exception {
         a = login(this);
         bond = agent("bond", "0600000007");
-        int id = alert(this, bond, 48.85, 2.35);
+        int id = alert(bond, 48.85, 2.35, "vol");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
         call("alert/detail", bond[1], new JSONObject().put("alertId", id).put("description", "homme en noir").put("fm", 1)
@@ -92,8 +92,8 @@ public class NotiFragmentTest extends ServerTestBase {
     public void tooFarThenCancel() throws Exception {
         a = login(this);
         bond = agent("bond", "0600000007");
-        int id = alert(this, bond, 48.85, 2.35);
-        open(49.06, 2.35, id, alert(this, bond, 48.8, 2.3));
+        int id = alert(bond, 48.85, 2.35, "vol");
+        open(49.06, 2.35, id, alert(bond, 48.8, 2.3, "vol"));
         assertEquals(2, markers().size());
         markers().get(0).performClick();
         root.findViewById(R.id.confirm2).performClick();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
 import com.dradaren.secretagent.singleton.MySingleton;
@@ -14,12 +16,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -27,11 +34,29 @@ import standin.server.ApiServer;
 
 /** Runs each test against a fresh stand-in server on the port that the string resource "server" names. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerTestBase.Geo.class)
 public abstract class ServerTestBase {
     protected ApiServer server;
 
+    /** Android's geocoder (the host's part): ShadowGeocoder keeps its answer per Geocoder object, and the app makes a new one at each use. */
+    @Implements(Geocoder.class)
+    public static class Geo {
+        static List<Address> answer;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return answer;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return answer;
+        }
+    }
+
     @Before
     public void startServer() throws Exception {
+        Geo.answer = new ArrayList<Address>();
         server = ApiServer.start(new URL(context().getString(R.string.server)).getPort());
     }
 
@@ -88,6 +113,13 @@ public abstract class ServerTestBase {
                 .put("numConfirmation", created.getJSONObject("agent").getString("nb_confirmation")).put("device", "d").put("lng", 0).put("lat", 0));
         String token = call("authenticate", null, new JSONObject().put("username", username).put("password", password)).getString("token");
         return new String[]{confirmed.getJSONObject("agent").getString("id"), token};
+    }
+
+    /** Another agent's alert, as AddAlertragement sends it; returns its id. */
+    protected int alert(String[] agent, double lat, double lng, String type) throws Exception {
+        return call("alert/create", agent[1], new JSONObject().put("agentId", agent[0]).put("lat", lat).put("lng", lng)
+                .put("adresse", "1 rue " + type).put("latA", lat).put("lngA", lng).put("type", type).put("cp", 2000))
+                .getJSONObject("Alert").getInt("id_alert");
     }
 
     /** Registers an agent on the server and keeps it in the phone's preferences, as InscriActivity does. */
