@@ -62,7 +62,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     String NAME;
     String Slogan;
     String token;
-    int lastMenu;
     Activity activity;
     GoogleApiClient mGoogleApiClient;
     LocationRequest mLocationRequest;
@@ -133,12 +132,9 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                 if (child != null && mGestureDetector.onTouchEvent(motionEvent)) {
                     if (mRecyclerView.getChildPosition(child) != 0 & mRecyclerView.getChildPosition(child) != 1 & mRecyclerView.getChildPosition(child) != 5) {
                         final RippleView ripple = (RippleView) child;
-                        recyclerView.getChildAt(2).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(3).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(4).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(6).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(7).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(8).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
+                        for (int i = 0; i < recyclerView.getChildCount(); i++)
+                            if (recyclerView.getChildAt(i) instanceof RippleView)
+                                recyclerView.getChildAt(i).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
 
                         onTouchDrawer(mRecyclerView.getChildPosition(child));
                         ripple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -172,36 +168,33 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 /* *********** Open Correct Fragment with each selection on the Drawer *********** */
 
     public void onTouchDrawer(int position) {
-        if (lastMenu != position) {
-            lastMenu = position;
-            switch (position) {
-                case 2:
-                    openFragment(new HomeFragment());
-                    break;
-                case 3:
-                    openFragment(new ProfilFragment());
-                    break;
-                case 4:
-                    openFragment(new NotiFragment());
-                    break;
-                case 6:
-                    openFragment(new SettingsFragment());
-                    break;
-                case 7:
-                    openFragment(new AboutFragment());
-                    break;
-                case 8:
+        switch (position) {
+            case 2:
+                openFragment(new HomeFragment());
+                break;
+            case 3:
+                openFragment(new ProfilFragment());
+                break;
+            case 4:
+                openFragment(new NotiFragment());
+                break;
+            case 6:
+                openFragment(new SettingsFragment());
+                break;
+            case 7:
+                openFragment(new AboutFragment());
+                break;
+            case 8:
 
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback:" + NAME);
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.mail));
-                    startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.mail_send)));
+                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                emailIntent.setType("plain/text");
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback:" + NAME);
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.mail));
+                startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.mail_send)));
 
-                    break;
+                break;
 
-            }
         }
 
 

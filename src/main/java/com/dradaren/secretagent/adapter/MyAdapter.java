@@ -1,6 +1,7 @@
 package com.dradaren.secretagent.adapter;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -110,23 +111,16 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 holder.ripple.setBackground(new ColorDrawable(context.getResources().getColor(R.color.orangeclair)));
         }
         else if(holder.Holderid == 0){
+                SharedPreferences prefs = context.getSharedPreferences("secret", 0);
+                name = prefs.getString("username", name);
+                email = prefs.getString("slogan", email);
+                nbBadges = prefs.getInt("nbBadges", nbBadges);
 	            holder.profile.setImageResource(profile);          
 	            holder.Name.setText(""+name);         
 	            holder.email.setText(""+email);
-                if(nbBadges==0){
-                    holder.badge1.setVisibility(View.INVISIBLE);
-                    holder.badge2.setVisibility(View.INVISIBLE);
-                    holder.badge3.setVisibility(View.INVISIBLE);
-                }
-                else if (nbBadges ==1)
-                {
-                    holder.badge2.setVisibility(View.INVISIBLE);
-                    holder.badge3.setVisibility(View.INVISIBLE);
-                }
-                else if (nbBadges ==2)
-                {
-                    holder.badge3.setVisibility(View.INVISIBLE);
-                }
+                holder.badge1.setVisibility(nbBadges > 0 ? View.VISIBLE : View.INVISIBLE);
+                holder.badge2.setVisibility(nbBadges > 1 ? View.VISIBLE : View.INVISIBLE);
+                holder.badge3.setVisibility(nbBadges > 2 ? View.VISIBLE : View.INVISIBLE);
            
         }
         else if(holder.Holderid == 2 && position == 1)
