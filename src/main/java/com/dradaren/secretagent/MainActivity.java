@@ -62,9 +62,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     String NAME;
     String Slogan;
     String token;
-    String TITLES[];
-    int ICONS[];
-    int lastMenu;
     Activity activity;
     GoogleApiClient mGoogleApiClient;
     LocationRequest mLocationRequest;
@@ -73,8 +70,8 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TITLES = new String[]{"", getResources().getString(R.string.action_accueil), getResources().getString(R.string.action_profil), getResources().getString(R.string.action_notif), "", getResources().getString(R.string.action_settings), getResources().getString(R.string.action_about), getResources().getString(R.string.action_feedbacks)};
-        ICONS = new int[]{0, R.drawable.accueil, R.drawable.profil, R.drawable.notification, 0, R.drawable.settings, R.drawable.about, R.drawable.feedback};
+        String TITLES[] = {"", getResources().getString(R.string.action_accueil), getResources().getString(R.string.action_profil), getResources().getString(R.string.action_notif), "", getResources().getString(R.string.action_settings), getResources().getString(R.string.action_about), getResources().getString(R.string.action_feedbacks)};
+        int ICONS[] = {0, R.drawable.accueil, R.drawable.profil, R.drawable.notification, 0, R.drawable.settings, R.drawable.about, R.drawable.feedback};
         activity = this;
         /* *********** Register to GCM *********** */
         Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -135,12 +132,9 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                 if (child != null && mGestureDetector.onTouchEvent(motionEvent)) {
                     if (mRecyclerView.getChildPosition(child) != 0 & mRecyclerView.getChildPosition(child) != 1 & mRecyclerView.getChildPosition(child) != 5) {
                         final RippleView ripple = (RippleView) child;
-                        recyclerView.getChildAt(2).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(3).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(4).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(6).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(7).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
-                        recyclerView.getChildAt(8).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
+                        for (int i = 0; i < recyclerView.getChildCount(); i++)
+                            if (recyclerView.getChildAt(i) instanceof RippleView)
+                                recyclerView.getChildAt(i).setBackground(new ColorDrawable(getResources().getColor(R.color.white)));
 
                         onTouchDrawer(mRecyclerView.getChildPosition(child));
                         ripple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -174,8 +168,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 /* *********** Open Correct Fragment with each selection on the Drawer *********** */
 
     public void onTouchDrawer(int position) {
-        if (lastMenu != position) {
-            lastMenu = position;
             switch (position) {
                 case 2:
                     openFragment(new HomeFragment());
@@ -204,7 +196,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                     break;
 
             }
-        }
 
 
     }
@@ -249,7 +240,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                     edit.putString("slogan", agentObj.getString("slogan"));
                     edit.putInt("nbBadges", agentObj.getInt("badges"));
                     edit.commit();
-                    mRecyclerView.setAdapter(new MyAdapter(TITLES, ICONS, agentObj.getString("username"), agentObj.getString("slogan"), agentObj.getInt("badges"), PROFILE, MainActivity.this));
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
