@@ -14,23 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.dradaren.secretagent.singleton.MySingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class DrawerTest extends ServerTestBase {
-    /** The app's requests not yet answered (HomeFragment fails when its answer comes after it is left). */
-    static AtomicInteger pending;
-
     /** Registers james on the server with a slogan, alerts "Vol" (3 confirmations: a badge) then "Arme". */
     static void famous(ServerTestBase t) throws Exception {
         String id = t.registeredAgent("james", "0612345678");
@@ -42,25 +33,6 @@ public class DrawerTest extends ServerTestBase {
             String[] o = t.agent("agent" + i, "070000000" + i);
             t.call("alert/confirm", o[1], new JSONObject().put("alertId", 1).put("agentId", o[0]));
         }
-    }
-
-    /** Starts MainActivity as the agent in the preferences; waits for Home and the answers to the app's requests. */
-    static MainActivity login(ServerTestBase t) throws Exception {
-        pending = new AtomicInteger();
-        Field f = MySingleton.class.getDeclaredField("mRequestQueue");
-        f.setAccessible(true);
-        ((RequestQueue) f.get(MySingleton.getInstance(t.context()))).addRequestEventListener(new RequestQueue.RequestEventListener() {
-            public void onRequestEvent(Request<?> request, int event) {
-                pending.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
-            }
-        });
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        t.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown(a) instanceof HomeFragment && pending.get() == 0;
-            }
-        });
-        return a;
     }
 
     static Fragment shown(MainActivity a) {
@@ -77,7 +49,7 @@ public class DrawerTest extends ServerTestBase {
 
     /** Once the app's requests are answered, opens the drawer by the menu button, then a finger's tap on its entry at this position. */
     static void tap(MainActivity a, int position) {
-        for (int i = 0; i < 100 && pending.get() > 0; i++)
+        for (int i = 0; i < 100 && !done.containsAll(sent); i++)
             frames(a);
         menu(a);
         RecyclerView rv = a.mRecyclerView;
@@ -103,7 +75,7 @@ public class DrawerTest extends ServerTestBase {
     @Test
     public void menuButtonsOpenTheDrawerAndEntriesOpenScreens() throws Exception {
         registeredAgent("james", "0612345678");
-        MainActivity a = login(this);
+        MainActivity a = login();
         int[] positions = {3, 4, 6, 7, 2};
         Class<?>[] screens = {ProfilFragment.class, NotiFragment.class, SettingsFragment.class, AboutFragment.class, HomeFragment.class};
         for (int i = 0; i < positions.length; i++) {
@@ -116,7 +88,7 @@ public class DrawerTest extends ServerTestBase {
     @Test
     public void feedbackAndEntriesWorkAgain() throws Exception {
         registeredAgent("james", "0612345678");
-        MainActivity a = login(this);
+        MainActivity a = login();
         for (int i = 0; i < 2; i++) {
             tap(a, 8);
             Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -136,7 +108,7 @@ public class DrawerTest extends ServerTestBase {
     @Test
     public void headerShowsTheProfileFromTheServer() throws Exception {
         famous(this);
-        final MainActivity a = login(this);
+        final MainActivity a = login();
         menu(a);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -153,7 +125,7 @@ public class DrawerTest extends ServerTestBase {
     @Test
     public void notifFragment2ShowsItsThirtyRows() throws Exception {
         registeredAgent("james", "0612345678");
-        MainActivity a = login(this);
+        MainActivity a = login();
         a.getSupportFragmentManager().beginTransaction().replace(R.id.container, new NotifFragment2()).commitNow();
         RecyclerView list = (RecyclerView) shown(a).getView();
         assertEquals(30, list.getAdapter().getItemCount());

@@ -10,19 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class GcmListenerTest extends ServerTestBase {
-
-    // Logs in as MainActivityTest does; shared with NotiFragmentTest and LocationTest.
-    static MainActivity login(ServerTestBase t) throws Exception {
-        t.registeredAgent("james", "0612345678");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        t.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
-        return a;
-    }
 
     // A push delivered as GCM does: the GcmListener service started with the message's extras.
     static void push(String message) {
@@ -39,7 +30,8 @@ public class GcmListenerTest extends ServerTestBase {
 
     @Test
     public void pushKeepsAlertAndNotifies() throws Exception {
-        login(this);
+        registeredAgent("james", "0612345678");
+        login();
         int id = alert(agent("bond", "0600000007"), 48.85, 2.35, "vol");
         push("Alerte pres de vous!" + id);
         waitFor(() -> shadowOf(notifications()).size() == 1);
@@ -56,7 +48,8 @@ public class GcmListenerTest extends ServerTestBase {
 
     @Test
     public void noNotificationWhenOff() throws Exception {
-        login(this);
+        registeredAgent("james", "0612345678");
+        login();
         prefs().edit().putBoolean("notifE", false).commit();
         push("Alerte!" + alert(agent("bond", "0600000007"), 48.85, 2.35, "vol"));
         waitFor(() -> prefs().getBoolean("notif", false));

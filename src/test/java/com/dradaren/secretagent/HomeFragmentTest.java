@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -19,9 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.dradaren.secretagent.singleton.MySingleton;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
@@ -30,11 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +38,6 @@ public class HomeFragmentTest extends ServerTestBase {
     String me, token;
     MainActivity activity;
     HomeFragment home;
-    final List<Request<?>> sent = new ArrayList<>(), done = new ArrayList<>();
 
     @Before
     public void agentJames() throws Exception {
@@ -53,18 +45,11 @@ public class HomeFragmentTest extends ServerTestBase {
         token = call("authenticate", null, new JSONObject().put("username", "james").put("password", "james0612345678")).getString("token");
     }
 
-    /** Starts the app with the agent at lat,lng; waits for Home and records the requests it queues. */
+    /** Starts the app with the agent at lat,lng; waits for Home and the answers to its requests. */
     void open(String lat, String lng) throws Exception {
         prefs().edit().putString("lat", lat).putString("lng", lng).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        activity = login();
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        Field f = MySingleton.class.getDeclaredField("mRequestQueue");
-        f.setAccessible(true);
-        ((RequestQueue) f.get(MySingleton.getInstance(activity))).addRequestEventListener((r, e) -> {
-            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(r);
-            if (e == RequestQueue.RequestEvent.REQUEST_FINISHED) done.add(r);
-        });
     }
 
     List<View> markers() {
@@ -140,25 +125,15 @@ public class HomeFragmentTest extends ServerTestBase {
         assertEquals(2.2945, camera().target.longitude, 1e-9);
     }
 
-    Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     @Test
     public void myLocationButtonAsksForAFix() throws Exception {
         open("48.85", "2.35");
-        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix(48.86, 2.36));
+        fix(48.86, 2.36);
         idle(1);
         assertEquals(48.86, camera().target.latitude, 1e-9);
         idle(180);
         home.rootView.findViewById(R.id.mylocation).performClick();
-        shadowOf(lm).simulateLocation(fix(48.87, 2.37));
+        fix(48.87, 2.37);
         idle(1);
         assertEquals(48.87, camera().target.latitude, 1e-9);
     }

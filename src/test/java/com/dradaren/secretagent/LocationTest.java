@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.android.gms.maps.MapView;
@@ -31,16 +29,6 @@ public class LocationTest extends ServerTestBase {
         return shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
     }
 
-    void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        gps().simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     double mapLat(int mapId) {
         MapView map = (MapView) a.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(mapId);
         return map.getMap().getCameraPosition().target.latitude;
@@ -58,7 +46,8 @@ public class LocationTest extends ServerTestBase {
 
     @Test
     public void fixKeptRecentredAndSent() throws Exception {
-        a = GcmListenerTest.login(this);
+        registeredAgent("james", "0612345678");
+        a = login();
         fix(48.85, 2.35);
         assertEquals("48.85/2.35", prefs().getString("lat", "") + "/" + prefs().getString("lng", ""));
         assertEquals(48.85, mapLat(R.id.mapview), 0);
@@ -77,7 +66,8 @@ public class LocationTest extends ServerTestBase {
     public void gpsOffAsksSettingsAndPositionOffSendsNone() throws Exception {
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         prefs().edit().putBoolean("positionE", false).commit();
-        a = GcmListenerTest.login(this);
+        registeredAgent("james", "0612345678");
+        a = login();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fix(48.85, 2.35);

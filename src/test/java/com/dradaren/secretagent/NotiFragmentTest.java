@@ -62,7 +62,8 @@ public class NotiFragmentTest extends ServerTestBase {
 
     @Test
     public void confirmNearAlert() throws Exception {
-        a = login(this);
+        registeredAgent("james", "0612345678");
+        a = login();
         bond = agent("bond", "0600000007");
         int id = alert(bond, 48.85, 2.35, "vol");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -90,7 +91,8 @@ public class NotiFragmentTest extends ServerTestBase {
 
     @Test
     public void tooFarThenCancel() throws Exception {
-        a = login(this);
+        registeredAgent("james", "0612345678");
+        a = login();
         bond = agent("bond", "0600000007");
         int id = alert(bond, 48.85, 2.35, "vol");
         open(49.06, 2.35, id, alert(bond, 48.8, 2.3, "vol"));

@@ -44,7 +44,7 @@ public class ProfilFragmentTest extends ServerTestBase {
     @Test
     public void showsProfileAndHistoryAndKeepsTheEditedSlogan() throws Exception {
         DrawerTest.famous(this);
-        final MainActivity a = DrawerTest.login(this);
+        final MainActivity a = login();
         View v = profile(a);
         assertEquals("james", text(v, R.id.nom));
         assertEquals("Toujours pret", text(v, R.id.slogan));

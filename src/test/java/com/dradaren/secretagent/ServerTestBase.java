@@ -6,14 +6,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dradaren.secretagent.singleton.MySingleton;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -37,6 +44,9 @@ import standin.server.ApiServer;
 @Config(shadows = ServerTestBase.Geo.class)
 public abstract class ServerTestBase {
     protected ApiServer server;
+    /** The requests that the app queued since login(), and those answered. */
+    protected static final List<Request<?>> sent = Collections.synchronizedList(new ArrayList<Request<?>>()),
+            done = Collections.synchronizedList(new ArrayList<Request<?>>());
 
     /** Android's geocoder (the host's part): ShadowGeocoder keeps its answer per Geocoder object, and the app makes a new one at each use. */
     @Implements(Geocoder.class)
@@ -86,6 +96,38 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts MainActivity as the agent in the preferences; waits for Home and the answers to the app's requests. */
+    protected MainActivity login() throws Exception {
+        sent.clear();
+        done.clear();
+        Field f = MySingleton.class.getDeclaredField("mRequestQueue");
+        f.setAccessible(true);
+        ((RequestQueue) f.get(MySingleton.getInstance(context()))).addRequestEventListener(new RequestQueue.RequestEventListener() {
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(request);
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) done.add(request);
+            }
+        });
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment && done.containsAll(sent);
+            }
+        });
+        return a;
+    }
+
+    /** A GPS fix from Android's location manager (the host's part). */
+    protected void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Calls the stand-in server directly, as another phone would. */

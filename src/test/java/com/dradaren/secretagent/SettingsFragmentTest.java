@@ -14,7 +14,7 @@ public class SettingsFragmentTest extends ServerTestBase {
     @Test
     public void showsTheAgentSwitchesThePreferencesAndLogsOut() throws Exception {
         registeredAgent("james", "0612345678");
-        MainActivity a = DrawerTest.login(this);
+        MainActivity a = login();
         DrawerTest.tap(a, 6);
         View v = DrawerTest.shown(a).getView();
         assertEquals("Tel: 0612345678", ((TextView) v.findViewById(R.id.tel)).getText().toString());
