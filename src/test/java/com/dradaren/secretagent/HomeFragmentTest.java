@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,11 +51,7 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     List<View> markers() {
-        List<View> m = new ArrayList<>();
-        MapView map = home.rootView.findViewById(R.id.mapview);
-        for (int i = 0; i < map.getChildCount(); i++)
-            if (map.getChildAt(i).getTag() instanceof Marker) m.add(map.getChildAt(i));
-        return m;
+        return markers(home.rootView.findViewById(R.id.mapview));
     }
 
     CameraPosition camera() {

@@ -11,18 +11,16 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 public class NotiFragmentTest extends ServerTestBase {
@@ -43,17 +41,19 @@ public class NotiFragmentTest extends ServerTestBase {
         root = screen().getView();
     }
 
+    @Before
+    public void loggedInWithBond() throws Exception {
+        registeredAgent("james", "0612345678");
+        a = login();
+        bond = agent("bond", "0600000007");
+    }
+
     Fragment screen() {
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     List<View> markers() {
-        List<View> l = new ArrayList<View>();
-        ViewGroup map = (ViewGroup) root.findViewById(R.id.mapview2);
-        for (int i = 0; i < map.getChildCount(); i++)
-            if (map.getChildAt(i).getTag() instanceof Marker)
-                l.add(map.getChildAt(i));
-        return l;
+        return markers(root.findViewById(R.id.mapview2));
     }
 
     int etat(int id) throws Exception {
@@ -62,9 +62,6 @@ public class NotiFragmentTest extends ServerTestBase {
 
     @Test
     public void confirmNearAlert() throws Exception {
-        registeredAgent("james", "0612345678");
-        a = login();
-        bond = agent("bond", "0600000007");
         int id = alert(bond, 48.85, 2.35, "vol");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
@@ -91,9 +88,6 @@ public class NotiFragmentTest extends ServerTestBase {
 
     @Test
     public void tooFarThenCancel() throws Exception {
-        registeredAgent("james", "0612345678");
-        a = login();
-        bond = agent("bond", "0600000007");
         int id = alert(bond, 48.85, 2.35, "vol");
         open(49.06, 2.35, id, alert(bond, 48.8, 2.3, "vol"));
         assertEquals(2, markers().size());

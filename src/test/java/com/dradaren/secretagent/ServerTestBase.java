@@ -10,10 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.dradaren.secretagent.singleton.MySingleton;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,6 +131,14 @@ public abstract class ServerTestBase {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The markers' views that the maps stand-in shows in this map. */
+    protected static List<View> markers(View map) {
+        List<View> m = new ArrayList<View>();
+        for (int i = 0; i < ((ViewGroup) map).getChildCount(); i++)
+            if (((ViewGroup) map).getChildAt(i).getTag() instanceof Marker) m.add(((ViewGroup) map).getChildAt(i));
+        return m;
     }
 
     /** Calls the stand-in server directly, as another phone would. */
