@@ -28,8 +28,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +36,6 @@ import java.util.Locale;
 
 public class AddAlertTest extends ServerTestBase {
 
-    ActivityController<MainActivity> controller;
     MainActivity activity;
     String agentId;
 
@@ -54,7 +51,7 @@ public class AddAlertTest extends ServerTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Logs in at (36.8, 10.18), opens the alert screen from Home's button, with the geocoder knowing "5 rue de Rome" at lat. */
+    /** Logs in at (36.8, 10.18), waits for Home's answers, opens the alert screen from Home's button, with the geocoder knowing "5 rue de Rome" at lat. */
     void open(double lat) throws Exception {
         agentId = registeredAgent("james", "0612345678");
         prefs().edit().putString("lat", "36.8").putString("lng", "10.18").commit();
@@ -63,9 +60,7 @@ public class AddAlertTest extends ServerTestBase {
         a.setLatitude(lat);
         a.setLongitude(10.18);
         Geo.answer = Arrays.asList(a);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> fragment() instanceof HomeFragment);
+        activity = login();
         activity.findViewById(R.id.myFAB2).performClick();
         waitFor(() -> fragment() instanceof AddAlertragement && view(R.id.add_location).hasOnClickListeners());
     }

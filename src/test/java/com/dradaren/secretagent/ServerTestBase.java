@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,6 +48,9 @@ import standin.server.ApiServer;
 @Config(shadows = ServerTestBase.Geo.class)
 public abstract class ServerTestBase {
     protected ApiServer server;
+    /** The activity that login() started. */
+    protected ActivityController<MainActivity> controller;
+
     /** The requests that the app queued since login(), and those answered. */
     protected static final List<Request<?>> sent = Collections.synchronizedList(new ArrayList<Request<?>>()),
             done = Collections.synchronizedList(new ArrayList<Request<?>>());
@@ -113,7 +117,8 @@ public abstract class ServerTestBase {
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) done.add(request);
             }
         });
-        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity a = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment && done.containsAll(sent);
