@@ -98,6 +98,7 @@ public class DrawerTest extends ServerTestBase {
             assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("james"));
         }
         tap(a, 3);
+        waitFor(() -> done.containsAll(sent));
         shown(a).getView().findViewById(R.id.myFAB).performClick();
         frames(a);
         assertTrue(shown(a) instanceof AddAlertragement);
