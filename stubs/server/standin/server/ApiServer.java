@@ -258,6 +258,8 @@ public class ApiServer implements HttpHandler {
                 for (Alert x : alerts.values())
                     if (x.agent == a)
                         mine.put(item(x, a.id));
+                if (mine.length() == 0)
+                    throw new Fail(404, "no alert");
                 return res.put("alerts", mine).toString();
             case "alert/confirm":
                 al = alert(in.getString("alertId"));

@@ -900,6 +900,7 @@ public class HomeFragment extends Fragment{
 
 
                                 }
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -86,7 +86,7 @@ public class InscriActivity extends Activity {
         enregistrer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (fbId!=null&&tel.getText()!=null&&pseudo.getText()!=null ){
+                if (fbId!=null&&tel.getText().length()>0&&pseudo.getText().length()>0 ){
 
                     String url = getString(R.string.server) + "web/app_dev.php/v1/agent/inscri/create";
                     JSONObject request = new JSONObject();

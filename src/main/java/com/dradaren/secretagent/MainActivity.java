@@ -335,6 +335,8 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
         if (positionE) {
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient, mLocationRequest, pendingIntent1);
+        } else {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent1);
         }
     }
 

@@ -123,7 +123,7 @@ public class AddAlertTest extends ServerTestBase {
         view(R.id.envoyer).performClick();
         assertEquals(context().getString(R.string.toast_adress), toast());
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(0, call("alert/history/" + agentId, agent("bond", "0611111111")[1], new JSONObject()).getJSONArray("alerts").length());
+        assertFalse(call("alert/history/" + agentId, agent("bond", "0611111111")[1], new JSONObject()).has("alerts"));
     }
 
     @Test

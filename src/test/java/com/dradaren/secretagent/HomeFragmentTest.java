@@ -79,9 +79,15 @@ public class HomeFragmentTest extends ServerTestBase {
         assertEquals(R.drawable.moderate, shadowOf(((ImageView) markers().get(1)).getDrawable()).getCreatedFromResId());
         assertEquals(48.85, camera().target.latitude, 1e-9);
         assertEquals(View.INVISIBLE, home.rootView.findViewById(R.id.badge_n).getVisibility());
-        home.arrow.performClick();
-        idle(2);
+        synchronized (server) { // Home opened again, its panel pulled up before the server answers
+            activity.onTouchDrawer(2);
+            idle(0);
+            home = (HomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            home.arrow.performClick();
+            idle(2);
+        }
         RecyclerView list = home.rootView.findViewById(R.id.container2);
+        waitFor(() -> { idle(1); return list.getChildCount() > 0; });
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("bob", text(list.getChildAt(0), R.id.txtName2));
         assertTrue(text(list.getChildAt(0), R.id.publication).startsWith("Vol, 1 rue Vol"));

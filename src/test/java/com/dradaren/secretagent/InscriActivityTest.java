@@ -40,10 +40,15 @@ public class InscriActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void withoutSignInSendsNothing() {
+    public void withoutSignInOrWithAnEmptyFieldSendsNothing() {
         InscriActivity a = launch();
         assertEquals(View.VISIBLE, a.findViewById(R.id.login_button).getVisibility());
         send(a, false);
+        assertEquals(a.getString(R.string.error_activity), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.login_button).performClick();
+        ((EditText) a.findViewById(R.id.tel)).setText("");
+        a.findViewById(R.id.enregistrer).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.error_activity), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("password"));
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());

@@ -64,10 +64,12 @@ public class LocationTest extends ServerTestBase {
 
     @Test
     public void gpsOffAsksSettingsAndPositionOffSendsNone() throws Exception {
+        registeredAgent("james", "0612345678");
+        login(); // position on: background updates asked for
+        controller.pause().stop().destroy();
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         prefs().edit().putBoolean("positionE", false).commit();
-        registeredAgent("james", "0612345678");
-        a = login();
+        a = login(); // started again with position off
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         fix(48.85, 2.35);

@@ -64,4 +64,14 @@ public class ProfilFragmentTest extends ServerTestBase {
         DrawerTest.tap(a, 2);
         assertEquals("Jamais vu", text(profile(a), R.id.slogan));
     }
+
+    @Test
+    public void aNewAgentsProfileShowsTheNoHistoryNotice() throws Exception {
+        registeredAgent("james", "0612345678");
+        MainActivity a = login();
+        DrawerTest.tap(a, 3);
+        waitFor(() -> done.stream().anyMatch(r -> r.getUrl().contains("alert/history")));
+        assertEquals(View.VISIBLE, DrawerTest.shown(a).getView().findViewById(R.id.nonotiiff).getVisibility());
+        assertEquals(View.INVISIBLE, DrawerTest.shown(a).getView().findViewById(R.id.RecyclerView).getVisibility());
+    }
 }

@@ -46,6 +46,10 @@ public class FusedLocationProviderApi {
         remove(client, listener);
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, PendingIntent intent) {
+        remove(client, intent);
+    }
+
     private void add(GoogleApiClient client, LocationRequest request, Object caller, android.location.LocationListener l) {
         remove(client, caller);
         requests.put(caller, l);
