@@ -46,6 +46,7 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         camera = update.position;
+        view.requestLayout();
     }
 
     public CameraPosition getCameraPosition() {
@@ -90,6 +91,27 @@ public class GoogleMap {
         });
         view.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return marker;
+    }
+
+    // Lays each marker's view with its bottom centre on its point (the camera's target at the map's centre,
+    // 256*2^zoom/360 pixels a degree), and the info window just above its marker.
+    void layout() {
+        double scale = 256 * Math.pow(2, camera.zoom) / 360;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = view.getChildAt(i);
+            if (!(child.getTag() instanceof Marker))
+                continue;
+            LatLng p = ((Marker) child.getTag()).getPosition();
+            int x = view.getWidth() / 2 + (int) Math.round((p.longitude - camera.target.longitude) * scale);
+            place(child, x, view.getHeight() / 2 - (int) Math.round((p.latitude - camera.target.latitude) * scale));
+            if (info != null && child.getTag() == shown)
+                place(info, x, child.getTop());
+        }
+    }
+
+    private static void place(View v, int x, int bottom) {
+        int left = x - v.getMeasuredWidth() / 2;
+        v.layout(left, bottom - v.getMeasuredHeight(), left + v.getMeasuredWidth(), bottom);
     }
 
     private void hideInfoWindow() {

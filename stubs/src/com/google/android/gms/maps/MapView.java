@@ -39,6 +39,12 @@ public class MapView extends FrameLayout {
         });
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        map.layout();
+    }
+
     public GoogleMap getMap() {
         return map;
     }
