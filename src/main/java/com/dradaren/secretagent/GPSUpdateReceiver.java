@@ -21,13 +21,13 @@ public class GPSUpdateReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if(intent.getExtras().containsKey("com.google.android.location.LOCATION")) {
             Location location=((Location)intent.getExtras().get("com.google.android.location.LOCATION"));
+            final Double lat = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lat","0"));
+            final Double lng = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lng","0"));
             SharedPreferences.Editor editor = context.getSharedPreferences("secret", 0).edit();
             editor.putString("lng",location.getLongitude()+"");
             editor.putString("lat", location.getLatitude() + "");
             if(location!=null)
                 editor.commit();
-            final Double lat = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lat","0"));
-            final Double lng = Double.valueOf(context.getSharedPreferences("secret", 0).getString("lng","0"));
 
             String url = context.getString(R.string.server) + "web/app_dev.php/v1/agent/updatePos";
             JSONObject request = new JSONObject();

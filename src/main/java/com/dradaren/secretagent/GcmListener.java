@@ -87,6 +87,7 @@ public class GcmListener extends GcmListenerService {
                                     new Object[]{String.valueOf(ci.id), ci.name, ci.slogan, String.valueOf(ci.nbBadges),
                                             ci.publication, ci.adresse, ci.date, String.valueOf(ci.etat),
                                             String.valueOf(ci.lat), String.valueOf(ci.lng)});
+                            mydatabase.close();
 
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("secret", 0).edit();
                             editor.putBoolean("notif", true);

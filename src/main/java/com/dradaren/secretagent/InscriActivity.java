@@ -33,6 +33,8 @@ import com.dradaren.secretagent.singleton.MySingleton;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 public class InscriActivity extends Activity {
 
     EditText pseudo,tel,confirmation;
@@ -48,6 +50,8 @@ public class InscriActivity extends Activity {
         if (getSharedPreferences("secret", 0).contains("agentId")) {
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(i);
+            finish();
+            return;
         }
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);
@@ -90,14 +94,15 @@ public class InscriActivity extends Activity {
 
                     String url = getString(R.string.server) + "web/app_dev.php/v1/agent/inscri/create";
                     JSONObject request = new JSONObject();
+                    String password = UUID.randomUUID().toString();
                     try {
                         request.put("username", pseudo.getText().toString().toLowerCase());
                         request.put("num", tel.getText());
-                        request.put("password", pseudo.getText().toString().toLowerCase()+tel.getText());
+                        request.put("password", password);
 
                         SharedPreferences sharedPref = getSharedPreferences("secret", 0);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("password", pseudo.getText().toString().toLowerCase()+tel.getText());
+                        editor.putString("password", password);
                         editor.putString("tel", tel.getText().toString());
                         editor.commit();
 
@@ -169,8 +174,8 @@ public class InscriActivity extends Activity {
                                                         public void onClick(View v) {
                                                             Intent i= new Intent(getApplicationContext(),MainActivity.class);
                                                             startActivity(i);
-
-
+                                                            dialog.dismiss();
+                                                            finish();
                                                         }
                                                     });
 
@@ -190,13 +195,12 @@ public class InscriActivity extends Activity {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
 
-                                                    if (error instanceof ServerError) {
+                                                    if (error instanceof ServerError)
                                                         Toast.makeText(context, getResources().getString(R.string.error_activity_code), Toast.LENGTH_LONG).show();
-                                                        enregistrer.setClickable(true);
-                                                        pb.setVisibility(View.GONE);
-
-
-                                                    }
+                                                    else
+                                                        Toast.makeText(context, getResources().getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
+                                                    enregistrer.setClickable(true);
+                                                    pb.setVisibility(View.GONE);
 
 
                                                 }

@@ -79,6 +79,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
         /* *********** SQLite  *********** */
         SQLiteDatabase mydatabase = getApplicationContext().openOrCreateDatabase("secret", MODE_PRIVATE, null);
         mydatabase.execSQL("CREATE TABLE IF NOT EXISTS AlertNotif(id_alert INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,id INTEGER,name VARCHAR,slogan VARCHAR,nbBadges INTEGER,publication VARCHAR,adresse VARCHAR,date  VARCHAR,etat INTEGER,lat VARCHAR,lng VARCHAR );");
+        mydatabase.close();
 
         /* *********** GPS Connection  *********** */
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -187,7 +188,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
                 case 8:
 
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback:" + NAME);
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.mail));
@@ -407,5 +408,11 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 }

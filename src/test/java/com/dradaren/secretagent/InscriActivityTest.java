@@ -2,10 +2,14 @@ package com.dradaren.secretagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -67,6 +71,7 @@ public class InscriActivityTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), next(a));
         assertEquals("james", prefs().getString("username", null));
         assertEquals("0612345678", prefs().getString("tel", null));
+        assertNotEquals("james0612345678", prefs().getString("password", null));
         String token = call("authenticate", null, new JSONObject().put("username", "james").put("password", prefs().getString("password", null))).getString("token");
         JSONObject agent = call("agent/show/" + prefs().getString("agentId", null), token, new JSONObject()).getJSONArray("agent").getJSONObject(0);
         assertEquals(agent.getString("slogan"), prefs().getString("slogan", null));
@@ -84,8 +89,28 @@ public class InscriActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void confirmWithoutAnswerLetsSendAgain() throws Exception {
+        InscriActivity a = launch();
+        View button;
+        synchronized (server) { // the create waits for the server until the main looper is idle
+            button = send(a, true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(20); // until the create's answer waits on the main looper
+        }
+        server.stop();
+        waitFor(button::isClickable);
+        assertEquals(a.getString(R.string.toast_nocon), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void registeredGoesToMain() {
         prefs().edit().putString("agentId", "1").commit();
-        assertEquals(MainActivity.class.getName(), next(launch()));
+        InscriActivity a = launch();
+        assertEquals(MainActivity.class.getName(), next(a));
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a.getApplication()).getNextStartedService());
     }
 }

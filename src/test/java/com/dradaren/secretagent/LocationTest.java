@@ -60,6 +60,14 @@ public class LocationTest extends ServerTestBase {
         fix(48.86, 2.36);
         assertEquals(48.86, mapLat(R.id.mapview), 0);
         waitFor(() -> serverLat() == 48.86);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        fix(10, 10); // a background fix far from the last one is kept, not sent
+        waitFor(() -> done.containsAll(sent));
+        assertEquals("10.0", prefs().getString("lat", ""));
+        assertEquals(48.86, serverLat(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        fix(10.001, 10.001);
+        waitFor(() -> serverLat() == 10.001);
     }
 
     @Test

@@ -109,6 +109,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             holder.imageView.setImageResource(mIcons[position-1]);
             if(position == 2)
                 holder.ripple.setBackground(new ColorDrawable(context.getResources().getColor(R.color.orangeclair)));
+            else
+                holder.ripple.setBackground(new ColorDrawable(context.getResources().getColor(R.color.white)));
         }
         else if(holder.Holderid == 0){
                 SharedPreferences prefs = context.getSharedPreferences("secret", 0);

@@ -22,10 +22,13 @@ public class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         add(client, request, listener, new android.location.LocationListener() {
             public void onLocationChanged(Location location) {
-                listener.onLocationChanged(location);
+                if (client.isConnected())
+                    listener.onLocationChanged(location);
+                else
+                    remove(client, listener);
             }
         });
     }

@@ -67,6 +67,15 @@ public class GoogleApiClient {
         });
     }
 
+    // As with Google Play services, disconnecting ends the updates asked for with a LocationListener.
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
     public Context getContext() {
         return context;
     }
