@@ -173,6 +173,8 @@ public class NotiFragment extends Fragment
             });
 
         }
+        resultSet.close();
+        myDB.close();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lng), 15);
 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -225,6 +227,7 @@ public class NotiFragment extends Fragment
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         try {
                             JSONArray alerts = response.getJSONArray("alerts");
@@ -249,6 +252,7 @@ public class NotiFragment extends Fragment
                                         new Response.Listener<Bitmap>() {
                                             @Override
                                             public void onResponse(Bitmap bitmap) {
+                                                if (getActivity() == null) return;
                                                 final Bitmap photo = bitmap;
 
                                                 map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -364,12 +368,14 @@ public class NotiFragment extends Fragment
                         RequestAPI jsObjRequest = new RequestAPI(getActivity(), Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "Alert confirmee!", Toast.LENGTH_LONG).show();
                                 container2.setVisibility(View.GONE);
                                 marker.remove();
 
                                 SQLiteDatabase mydatabase = getActivity().openOrCreateDatabase("secret", Context.MODE_PRIVATE, null);
                                 mydatabase.delete("AlertNotif", "id = ?", new String[]{""+hashMap.get(marker.getId()).id});
+                                mydatabase.close();
                             }
                         }, new Response.ErrorListener() {
 
@@ -405,6 +411,7 @@ public class NotiFragment extends Fragment
                         marker.remove();
                         SQLiteDatabase mydatabase = getActivity().openOrCreateDatabase("secret", Context.MODE_PRIVATE, null);
                         mydatabase.delete("AlertNotif", "id = ?", new String[]{""+hashMap.get(marker.getId()).id});
+                        mydatabase.close();
                     }
                 });
                 return true;

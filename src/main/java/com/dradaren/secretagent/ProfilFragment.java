@@ -116,7 +116,10 @@ public class ProfilFragment extends Fragment {
         else
         {
             historiqueR.setVisibility(View.INVISIBLE);
-            loadHistorque();
+            if (!f)
+            {
+                loadHistorque();
+            }
         }
 
 
@@ -150,6 +153,7 @@ public class ProfilFragment extends Fragment {
                 RequestAPI jsObjRequest = new RequestAPI(getActivity(),Request.Method.POST,url,request, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),"slogan mis a jour",Toast.LENGTH_LONG).show();
                         SharedPreferences sharedPref = getActivity().getSharedPreferences("secret", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
@@ -162,6 +166,7 @@ public class ProfilFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),error.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 });
@@ -200,6 +205,7 @@ public class ProfilFragment extends Fragment {
               RequestAPI jsObjRequest = new RequestAPI(getActivity(),Request.Method.POST,url,null, new Response.Listener<JSONObject>() {
                   @Override
                   public void onResponse(final JSONObject response) {
+                      if (getActivity() == null) return;
 
                       SharedPreferences sharedPref = getActivity().getSharedPreferences("secret",Context.MODE_PRIVATE);
                       SharedPreferences.Editor editor = sharedPref.edit();
@@ -309,6 +315,7 @@ public class ProfilFragment extends Fragment {
               }, new Response.ErrorListener() {
                   @Override
                   public void onErrorResponse(VolleyError error) {
+                      if (getActivity() == null) return;
                       if (!(error instanceof NoConnectionError))
                       {
                           SharedPreferences sharedPref = getActivity().getSharedPreferences("secret",Context.MODE_PRIVATE);

@@ -87,6 +87,22 @@ public class NotiFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void answersThatArriveAfterLeavingAreDropped() throws Exception {
+        int id = alert(bond, 48.85, 2.35, "vol");
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
+        call("alert/detail", bond[1], new JSONObject().put("alertId", id).put("description", "homme en noir").put("fm", 1)
+                .put("photo", Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP)));
+        open(48.9, 2.3, id);
+        markers().get(0).performClick();
+        root.findViewById(R.id.confirm2).performClick();
+        ProfilFragmentTest.openAtOnce(a, 2);
+        waitFor(() -> done.containsAll(sent));
+        assertEquals(1, etat(id));
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
     public void tooFarThenCancel() throws Exception {
         int id = alert(bond, 48.85, 2.35, "vol");
         open(49.06, 2.35, id, alert(bond, 48.8, 2.3, "vol"));

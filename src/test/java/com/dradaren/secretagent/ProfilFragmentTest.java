@@ -65,6 +65,26 @@ public class ProfilFragmentTest extends ServerTestBase {
         assertEquals("Jamais vu", text(profile(a), R.id.slogan));
     }
 
+    /** Opens this drawer entry's screen at once, without running the main looper, where Volley delivers its answers. */
+    static void openAtOnce(MainActivity a, int position) {
+        a.onTouchDrawer(position);
+        a.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void answersThatArriveAfterTheProfileWasLeftAreDropped() throws Exception {
+        DrawerTest.famous(this);
+        MainActivity a = login();
+        EditText slogan = (EditText) profile(a).findViewById(R.id.slogan);
+        slogan.setText("Jamais vu");
+        slogan.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        openAtOnce(a, 7);
+        openAtOnce(a, 3);
+        openAtOnce(a, 7);
+        waitFor(() -> done.containsAll(sent));
+        assertTrue(DrawerTest.shown(a) instanceof AboutFragment);
+    }
+
     @Test
     public void aNewAgentsProfileShowsTheNoHistoryNotice() throws Exception {
         registeredAgent("james", "0612345678");

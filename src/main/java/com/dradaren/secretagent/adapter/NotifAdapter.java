@@ -34,7 +34,7 @@ public class NotifAdapter
     {
         NotifInfo notif= NotifList.get(position);
         holder.vName.setText(notif.name);
-        holder.vPublication.setText(notif.publication+" ");
+        holder.vPublication.setText((notif.publication != null ? notif.publication : "")+" ");
     }
 
     @Override
