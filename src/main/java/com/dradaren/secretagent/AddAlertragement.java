@@ -195,6 +195,7 @@ public class AddAlertragement extends Fragment {
                                             }
                                             catch(JSONException e){
                                                 e.printStackTrace();
+                                                Toast.makeText(getContext(),getResources().getString(R.string.toast_adress),Toast.LENGTH_LONG).show();
                                             }
 
                                         }
@@ -234,7 +235,7 @@ public class AddAlertragement extends Fragment {
                 envoyer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(etape1==1 && etape2==1) {
+                        if(etape1==1 && etape2==1 && type!=null) {
                             if(!adress.getText().toString().isEmpty()) {
 
                                 String ad = adress.getText().toString();
@@ -289,6 +290,7 @@ public class AddAlertragement extends Fragment {
                                 if( latAlert<(lat+0.002) && latAlert>(lat-0.002) && lngAlert<(lng+0.002) && lngAlert>(lng-0.002) ){
 
 
+                                    alertId=null;
                                     MySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
                                     detail=true;
                                 }
@@ -345,6 +347,10 @@ public class AddAlertragement extends Fragment {
                                         envoyer.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
+                                                if(alertId==null){
+                                                    Toast.makeText(getActivity(), getResources().getString(R.string.toast_faildetails),Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 String url = getString(R.string.server) + "web/app_dev.php/v1/alert/detail";
 
                                                 JSONObject request = new JSONObject();

@@ -161,6 +161,8 @@ public class HomeFragment extends Fragment{
         if(resultSet.getCount()==0){
             badge.setVisibility(View.INVISIBLE);
         }else badge.setText(""+resultSet.getCount());
+        resultSet.close();
+        myDataBase.close();
 
 
         mapView = (MapView) rootView.findViewById(R.id.mapview);
@@ -171,7 +173,7 @@ public class HomeFragment extends Fragment{
         } catch (Exception e)
         {
 
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         mapView.getMapAsync(new OnMapReadyCallback() {
@@ -241,6 +243,10 @@ public class HomeFragment extends Fragment{
                                 etats="moyen";
                             }else if(etat==2){
                                 etats="fort";
+                            }else if(etat==3){
+                                etats="confirme";
+                            }else if(etat==-1){
+                                etats="annule";
                             }
 
                             TextView numlike = (TextView) card.findViewById(R.id.nblike);
@@ -272,6 +278,7 @@ public class HomeFragment extends Fragment{
                                 }
                                 urlImg+=path;
                                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
+                                card.findViewById(R.id.photoAlert1).setVisibility(View.VISIBLE);
 
                             }else {
 
@@ -285,6 +292,7 @@ public class HomeFragment extends Fragment{
                                 vue.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        if(like) return;
                                         String url = getString(R.string.server) + "web/app_dev.php/v1/like/create";
                                         JSONObject request = new JSONObject();
 
@@ -442,7 +450,7 @@ public class HomeFragment extends Fragment{
                                                         new Response.ErrorListener() {
                                                             @Override
                                                             public void onErrorResponse(VolleyError error) {
-
+                                                                Toast.makeText(dialog.getContext(), dialog.getContext().getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
                                                 );
@@ -519,7 +527,7 @@ public class HomeFragment extends Fragment{
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
-
+                                                    Toast.makeText(dialog.getContext(), dialog.getContext().getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                     );
@@ -953,6 +961,11 @@ public class HomeFragment extends Fragment{
         super.onResume();
     }
     @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+    @Override
     public void onStart() {
         super.onStart();
     }
@@ -1072,6 +1085,10 @@ public class HomeFragment extends Fragment{
                 etats="moyen";
             }else if(etat==2){
                 etats="fort";
+            }else if(etat==3){
+                etats="confirme";
+            }else if(etat==-1){
+                etats="annule";
             }
 
             TextView numlike = (TextView) card.findViewById(R.id.nblike);
@@ -1103,6 +1120,7 @@ public class HomeFragment extends Fragment{
                 }
                 urlImg+=path;
                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
+                card.findViewById(R.id.photoAlert1).setVisibility(View.VISIBLE);
 
             }else {
 
@@ -1118,6 +1136,7 @@ public class HomeFragment extends Fragment{
                 vue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if(like) return;
                         String url = getString(R.string.server) + "web/app_dev.php/v1/like/create";
                         JSONObject request = new JSONObject();
 
@@ -1270,7 +1289,7 @@ public class HomeFragment extends Fragment{
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-
+                                                Toast.makeText(dialog.getContext(), dialog.getContext().getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                 );
@@ -1344,7 +1363,7 @@ public class HomeFragment extends Fragment{
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(dialog.getContext(), dialog.getContext().getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
                                 }
                             }
                     );

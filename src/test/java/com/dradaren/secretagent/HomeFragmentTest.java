@@ -230,7 +230,10 @@ public class HomeFragmentTest extends ServerTestBase {
         home.arrow.performClick();
         idle(2);
         sent.clear();
-        ((RecyclerView) home.rootView.findViewById(R.id.container2)).getChildAt(0).findViewById(R.id.vue).performClick();
+        View rowVue = ((RecyclerView) home.rootView.findViewById(R.id.container2)).getChildAt(0).findViewById(R.id.vue);
+        rowVue.performClick();
+        rowVue.performClick(); // a second tap on the row sends no second like
+        assertEquals(1, sent.size());
         markers().get(0).performClick();
         int grey = vue();
         home.card.findViewById(R.id.vue).performClick();

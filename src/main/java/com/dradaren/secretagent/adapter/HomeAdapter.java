@@ -73,6 +73,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 		}
 		else if(etat == 2)
 			etats="fort";
+		else if(etat == 3)
+			etats="confirme";
+		else if(etat == -1)
+			etats="annule";
 
 		String text1 = htmlText(ci.publication) +", <font COLOR='#2196F3'>" + htmlText(ci.adresse) + " </font></br><i> " +  etats +"/"+ htmlText(ci.fix_mobile) + "</i> " + htmlText(ci.description);
 		final String text2 = ci.publication +", " + ci.adresse + "  " + etats ;
@@ -87,6 +91,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 			});
 
 		}
+		else holder.vPublication.setOnClickListener(null);
 		holder.date.setText(ci.date);
 		holder.vslogan.setText(ci.slogan);
 		holder.badge1.setVisibility(View.VISIBLE);
@@ -122,9 +127,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 				@Override
 				public void onClick(View v) {
 
+					if(ci.liker) return;
 					final String url = c.getString(R.string.server) + "web/app_dev.php/v1/like/create";
 					final JSONObject request = new JSONObject(); 
 					like = true;
+					ci.liker = true;
 
 					holder.vue.setTextColor(c.getResources().getColor(R.color.ColorPrimary));
 					try {
@@ -147,6 +154,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 						public void onErrorResponse(VolleyError error) {
 							Toast.makeText(c, error.getMessage(), Toast.LENGTH_LONG).show();
 							like = false;
+							ci.liker = false;
 							holder.vue.setTextColor(c.getResources().getColor(R.color.darkgrey));
 						}
 					});
@@ -250,6 +258,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 									},new Response.ErrorListener() {
 										@Override
 										public void onErrorResponse(VolleyError error) {
+											Toast.makeText(c, c.getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
 										}
 									});
 									jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1.0f));
@@ -307,6 +316,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 					},new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							Toast.makeText(c, c.getString(R.string.toast_nocon), Toast.LENGTH_LONG).show();
 						}
 					});
 					jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1.0f));
