@@ -179,6 +179,7 @@ public class HomeFragment extends Fragment{
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
+                if (getActivity() == null) return;
                 map=googleMap;
 
                 HomeAdapter ca = new HomeAdapter(createList(5),HomeFragment.this.getActivity(),HomeFragment.this);
@@ -278,7 +279,13 @@ public class HomeFragment extends Fragment{
                                 }
                                 urlImg+=path;
                                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
-                                card.findViewById(R.id.photoAlert1).setVisibility(View.VISIBLE);
+                                final ImageView photoAlert1 = (ImageView) card.findViewById(R.id.photoAlert1);
+                                photoAlert1.setVisibility(View.VISIBLE);
+                                MySingleton.getInstance(getActivity()).addToRequestQueue(new ImageRequest(path2, new Response.Listener<Bitmap>() {
+                                    public void onResponse(Bitmap bitmap) {
+                                        photoAlert1.setImageBitmap(bitmap);
+                                    }
+                                }, 150, 150, null, null));
 
                             }else {
 
@@ -766,6 +773,7 @@ public class HomeFragment extends Fragment{
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         try {
 
@@ -920,6 +928,7 @@ public class HomeFragment extends Fragment{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(HomeFragment.this.getContext(),  HomeFragment.this.getResources().getString(R.string.toast_failpos), Toast.LENGTH_LONG).show();
 
                     }
@@ -1120,7 +1129,13 @@ public class HomeFragment extends Fragment{
                 }
                 urlImg+=path;
                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
-                card.findViewById(R.id.photoAlert1).setVisibility(View.VISIBLE);
+                final ImageView photoAlert1 = (ImageView) card.findViewById(R.id.photoAlert1);
+                photoAlert1.setVisibility(View.VISIBLE);
+                MySingleton.getInstance(getActivity()).addToRequestQueue(new ImageRequest(path2, new Response.Listener<Bitmap>() {
+                    public void onResponse(Bitmap bitmap) {
+                        photoAlert1.setImageBitmap(bitmap);
+                    }
+                }, 150, 150, null, null));
 
             }else {
 

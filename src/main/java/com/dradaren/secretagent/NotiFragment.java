@@ -216,6 +216,10 @@ public class NotiFragment extends Fragment
                     etats = "moyen";
                 else if (etat == 2)
                     etats = "fort";
+                else if (etat == 3)
+                    etats = "confirme";
+                else if (etat == -1)
+                    etats = "annule";
 
                 String text1 = hashMap.get(marker.getId()).publication + ", <font COLOR='#2196F3'>" + hashMap.get(marker.getId()).adresse + ", " + " </font></br><i> " + etats +"</i><font COLOR='#B8B8B8'>chargement des details..." + "</font>";
                 TextView publication = (TextView)card.findViewById(R.id.publication);
@@ -317,6 +321,10 @@ public class NotiFragment extends Fragment
                                 etats2 = "moyen";
                             else if (etat2 == 2)
                                 etats2 = "fort";
+                            else if (etat2 == 3)
+                                etats2 = "confirme";
+                            else if (etat2 == -1)
+                                etats2 = "annule";
                             String fm2;
                             if(fixe_mobile==0)
                             {

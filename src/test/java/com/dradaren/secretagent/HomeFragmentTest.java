@@ -108,6 +108,21 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void answersThatArriveAfterHomeWasLeftAreDropped() throws Exception {
+        open("48.85", "2.35");
+        ProfilFragmentTest.openAtOnce(activity, 2); // Home left before its map is ready
+        ProfilFragmentTest.openAtOnce(activity, 7);
+        idle(0);
+        synchronized (server) { // Home left before the server answers
+            activity.onTouchDrawer(2);
+            idle(0);
+            ProfilFragmentTest.openAtOnce(activity, 7);
+        }
+        waitFor(() -> done.containsAll(sent));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
+    }
+
+    @Test
     public void searchMovesTheMapToAKnownAddress() throws Exception {
         open("48.85", "2.35");
         Address eiffel = new Address(Locale.FRANCE);
