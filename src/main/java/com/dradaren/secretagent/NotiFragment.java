@@ -376,12 +376,11 @@ public class NotiFragment extends Fragment
                         RequestAPI jsObjRequest = new RequestAPI(getActivity(), Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                if (getActivity() == null) return;
-                                Toast.makeText(getActivity(), "Alert confirmee!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(v.getContext(), "Alert confirmee!", Toast.LENGTH_LONG).show();
                                 container2.setVisibility(View.GONE);
                                 marker.remove();
 
-                                SQLiteDatabase mydatabase = getActivity().openOrCreateDatabase("secret", Context.MODE_PRIVATE, null);
+                                SQLiteDatabase mydatabase = v.getContext().openOrCreateDatabase("secret", Context.MODE_PRIVATE, null);
                                 mydatabase.delete("AlertNotif", "id = ?", new String[]{""+hashMap.get(marker.getId()).id});
                                 mydatabase.close();
                             }

@@ -153,21 +153,19 @@ public class ProfilFragment extends Fragment {
                 RequestAPI jsObjRequest = new RequestAPI(getActivity(),Request.Method.POST,url,request, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (getActivity() == null) return;
-                        Toast.makeText(getActivity(),"slogan mis a jour",Toast.LENGTH_LONG).show();
-                        SharedPreferences sharedPref = getActivity().getSharedPreferences("secret", Context.MODE_PRIVATE);
+                        Toast.makeText(v.getContext(),"slogan mis a jour",Toast.LENGTH_LONG).show();
+                        SharedPreferences sharedPref = v.getContext().getSharedPreferences("secret", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("slogan", v.getText().toString());
                         editor.commit();
-                        slogan.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
+                        slogan.setTextColor(ContextCompat.getColor(v.getContext(),R.color.white));
                         slogan.setBackground(null);
 
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (getActivity() == null) return;
-                        Toast.makeText(getActivity(),error.getMessage(),Toast.LENGTH_LONG).show();
+                        Toast.makeText(v.getContext(),error.getMessage(),Toast.LENGTH_LONG).show();
                     }
                 });
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,2,1));

@@ -87,7 +87,7 @@ public class NotiFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void answersThatArriveAfterLeavingAreDropped() throws Exception {
+    public void answersThatArriveAfterLeavingDoNotCrash() throws Exception {
         int id = alert(bond, 48.85, 2.35, "vol");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
@@ -99,6 +99,7 @@ public class NotiFragmentTest extends ServerTestBase {
         ProfilFragmentTest.openAtOnce(a, 2);
         waitFor(() -> done.containsAll(sent));
         assertEquals(1, etat(id));
+        assertEquals(0, rows(context()).getCount());
         assertTrue(screen() instanceof HomeFragment);
     }
 

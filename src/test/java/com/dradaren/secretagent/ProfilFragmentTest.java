@@ -72,7 +72,7 @@ public class ProfilFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void answersThatArriveAfterTheProfileWasLeftAreDropped() throws Exception {
+    public void answersThatArriveAfterTheProfileWasLeftDoNotCrash() throws Exception {
         DrawerTest.famous(this);
         MainActivity a = login();
         EditText slogan = (EditText) profile(a).findViewById(R.id.slogan);
@@ -83,6 +83,7 @@ public class ProfilFragmentTest extends ServerTestBase {
         openAtOnce(a, 7);
         waitFor(() -> done.containsAll(sent));
         assertTrue(DrawerTest.shown(a) instanceof AboutFragment);
+        assertEquals("Jamais vu", prefs().getString("slogan", null));
     }
 
     @Test
