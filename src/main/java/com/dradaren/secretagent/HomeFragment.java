@@ -279,13 +279,7 @@ public class HomeFragment extends Fragment{
                                 }
                                 urlImg+=path;
                                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
-                                final ImageView photoAlert1 = (ImageView) card.findViewById(R.id.photoAlert1);
-                                photoAlert1.setVisibility(View.VISIBLE);
-                                MySingleton.getInstance(getActivity()).addToRequestQueue(new ImageRequest(path2, new Response.Listener<Bitmap>() {
-                                    public void onResponse(Bitmap bitmap) {
-                                        photoAlert1.setImageBitmap(bitmap);
-                                    }
-                                }, 150, 150, null, null));
+                                showPhoto(path2);
 
                             }else {
 
@@ -943,6 +937,17 @@ public class HomeFragment extends Fragment{
         return result;
     }
 
+    // Shows the card's photo view and loads the alert's photo into it.
+    private void showPhoto(String url) {
+        final ImageView photoAlert1 = (ImageView) card.findViewById(R.id.photoAlert1);
+        photoAlert1.setVisibility(View.VISIBLE);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(new ImageRequest(url, new Response.Listener<Bitmap>() {
+            public void onResponse(Bitmap bitmap) {
+                photoAlert1.setImageBitmap(bitmap);
+            }
+        }, 150, 150, null, null));
+    }
+
     private void performSearch(String query) {
 
         List<Address> addresses = new ArrayList<>();
@@ -1129,13 +1134,7 @@ public class HomeFragment extends Fragment{
                 }
                 urlImg+=path;
                 String path2 =getString(R.string.server) + "src/uploads/" + urlImg ;
-                final ImageView photoAlert1 = (ImageView) card.findViewById(R.id.photoAlert1);
-                photoAlert1.setVisibility(View.VISIBLE);
-                MySingleton.getInstance(getActivity()).addToRequestQueue(new ImageRequest(path2, new Response.Listener<Bitmap>() {
-                    public void onResponse(Bitmap bitmap) {
-                        photoAlert1.setImageBitmap(bitmap);
-                    }
-                }, 150, 150, null, null));
+                showPhoto(path2);
 
             }else {
 

@@ -60,13 +60,19 @@ public class NotiFragmentTest extends ServerTestBase {
         return call("alert/see/" + id, bond[1], null).getJSONArray("alerts").getJSONObject(0).getJSONObject("alert").getInt("etat");
     }
 
-    @Test
-    public void confirmNearAlert() throws Exception {
+    // Bond's alert near 48.85,2.35 with its details and photo; returns its id.
+    int alertWithPhoto() throws Exception {
         int id = alert(bond, 48.85, 2.35, "vol");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
         call("alert/detail", bond[1], new JSONObject().put("alertId", id).put("description", "homme en noir").put("fm", 1)
                 .put("photo", Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP)));
+        return id;
+    }
+
+    @Test
+    public void confirmNearAlert() throws Exception {
+        int id = alertWithPhoto();
         open(48.9, 2.3, id);
         markers().get(0).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.container2).getVisibility());
@@ -88,11 +94,7 @@ public class NotiFragmentTest extends ServerTestBase {
 
     @Test
     public void answersThatArriveAfterLeavingDoNotCrash() throws Exception {
-        int id = alert(bond, 48.85, 2.35, "vol");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, b);
-        call("alert/detail", bond[1], new JSONObject().put("alertId", id).put("description", "homme en noir").put("fm", 1)
-                .put("photo", Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP)));
+        int id = alertWithPhoto();
         open(48.9, 2.3, id);
         markers().get(0).performClick();
         root.findViewById(R.id.confirm2).performClick();
