@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                AddAlertragement newFragment = new AddAlertragement();
+                AddAlertFragment newFragment = new AddAlertFragment();
                 fragmentManager.beginTransaction()
                         .replace(R.id.container,newFragment)
                         .commit();

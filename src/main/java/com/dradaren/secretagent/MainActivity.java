@@ -263,7 +263,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 
         double lat = location.getLatitude(), Lng = location.getLongitude();
         HomeFragment.refreshPos2(lat, Lng);
-        AddAlertragement.refreshPos2(lat, Lng);
+        AddAlertFragment.refreshPos2(lat, Lng);
         SharedPreferences prefs = getSharedPreferences("secret", 0);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("lng", location.getLongitude() + "");

@@ -74,7 +74,7 @@ public class NotiFragment extends Fragment
             @Override
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager().beginTransaction().replace(
-                        R.id.container, new AddAlertragement()).commit();
+                        R.id.container, new AddAlertFragment()).commit();
             }
         });
 

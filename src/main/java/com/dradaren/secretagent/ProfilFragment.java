@@ -88,7 +88,7 @@ public class ProfilFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container,new AddAlertragement()).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container,new AddAlertFragment()).commit();
             }
         });
 

@@ -62,7 +62,7 @@ public class AddAlertTest extends ServerTestBase {
         Geo.answer = Arrays.asList(a);
         activity = login();
         activity.findViewById(R.id.myFAB2).performClick();
-        waitFor(() -> fragment() instanceof AddAlertragement && view(R.id.add_location).hasOnClickListeners());
+        waitFor(() -> fragment() instanceof AddAlertFragment && view(R.id.add_location).hasOnClickListeners());
     }
 
     /** Searches the place, takes the map's centre as the alert's, picks a type and sends; returns the details dialog. */
@@ -83,7 +83,7 @@ public class AddAlertTest extends ServerTestBase {
     @Test
     public void raisesAnAlertNearTheAgentWithDetails() throws Exception {
         open(36.8015);
-        LatLng centre = AddAlertragement.map.getCameraPosition().target;
+        LatLng centre = AddAlertFragment.map.getCameraPosition().target;
         assertEquals(36.8, centre.latitude, 0);
         assertEquals(10.18, centre.longitude, 0);
         for (int i = 10; i > 0; i--) {
@@ -134,7 +134,7 @@ public class AddAlertTest extends ServerTestBase {
         waitFor(() -> context().getString(R.string.alert_sent).equals(toast()));
         d.findViewById(R.id.plustard).performClick();
         assertFalse(d.isShowing());
-        assertTrue(fragment() instanceof AddAlertragement);
+        assertTrue(fragment() instanceof AddAlertFragment);
         assertEquals("incendie", alert(1).getString("type"));
     }
 
@@ -159,7 +159,7 @@ public class AddAlertTest extends ServerTestBase {
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)));
         controller.restart().resume();
         Dialog d2 = ShadowDialog.getLatestDialog();
-        assertTrue(d2 != d && d2.isShowing() && fragment() instanceof AddAlertragement);
+        assertTrue(d2 != d && d2.isShowing() && fragment() instanceof AddAlertFragment);
         assertEquals("colis suspect", ((EditText) d2.findViewById(R.id.edit)).getText().toString());
         assertTrue(((CheckBox) d2.findViewById(R.id.switchh)).isChecked());
         Bitmap shown = ((BitmapDrawable) ((ImageView) d2.findViewById(R.id.photoi2)).getDrawable()).getBitmap();

@@ -101,7 +101,7 @@ public class DrawerTest extends ServerTestBase {
         waitFor(() -> done.containsAll(sent));
         shown(a).getView().findViewById(R.id.myFAB).performClick();
         frames(a);
-        assertTrue(shown(a) instanceof AddAlertragement);
+        assertTrue(shown(a) instanceof AddAlertFragment);
         tap(a, 3);
         assertTrue(shown(a) instanceof ProfilFragment);
     }

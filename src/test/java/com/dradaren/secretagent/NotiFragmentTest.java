@@ -120,6 +120,6 @@ public class NotiFragmentTest extends ServerTestBase {
         assertEquals(0, etat(id));
         root.findViewById(R.id.myFAB3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen() instanceof AddAlertragement);
+        assertTrue(screen() instanceof AddAlertFragment);
     }
 }

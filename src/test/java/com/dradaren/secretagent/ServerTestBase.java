@@ -173,7 +173,7 @@ public abstract class ServerTestBase {
         return new String[]{confirmed.getJSONObject("agent").getString("id"), token};
     }
 
-    /** Another agent's alert, as AddAlertragement sends it; returns its id. */
+    /** Another agent's alert, as AddAlertFragment sends it; returns its id. */
     protected int alert(String[] agent, double lat, double lng, String type) throws Exception {
         return call("alert/create", agent[1], new JSONObject().put("agentId", agent[0]).put("lat", lat).put("lng", lng)
                 .put("adresse", "1 rue " + type).put("latA", lat).put("lngA", lng).put("type", type).put("cp", 2000))

@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddAlertragement extends Fragment {
+public class AddAlertFragment extends Fragment {
     MapView mapView;
     static GoogleMap map;
     ImageView add,home;
