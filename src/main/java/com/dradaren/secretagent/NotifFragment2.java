@@ -44,9 +44,9 @@ public class NotifFragment2 extends Fragment
         List<NotifInfo> result = new ArrayList<NotifInfo>();
         for (int i=1; i <= size; i++) {
             NotifInfo ci = new NotifInfo();
-            ci.name = "Name_" + i;
+            ci.name = NotifInfo.NAME_PREFIX + i;
             ci.publication = "bagage suspect sur le quai de la gare lafayetteee" + i;
-            ci.email = "email_" + i + "@test.com";
+            ci.email = NotifInfo.EMAIL_PREFIX + i + "@test.com";
 
             result.add(ci);
 

@@ -104,7 +104,7 @@ public class ProfilFragment extends Fragment {
         boolean f = getActivity().getSharedPreferences("secret", getActivity().MODE_PRIVATE).getBoolean("first", true);
         if (f)
         {
-            loadHistorque();
+            loadHistorique();
         }
 
         boolean h = getActivity().getSharedPreferences("secret", getActivity().MODE_PRIVATE).getBoolean("historique", false);
@@ -118,7 +118,7 @@ public class ProfilFragment extends Fragment {
             historiqueR.setVisibility(View.INVISIBLE);
             if (!f)
             {
-                loadHistorque();
+                loadHistorique();
             }
         }
 
@@ -181,7 +181,7 @@ public class ProfilFragment extends Fragment {
     }
 
 
-    void loadHistorque()
+    void loadHistorique()
     {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.RecyclerView);

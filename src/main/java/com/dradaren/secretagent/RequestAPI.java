@@ -35,11 +35,10 @@ public class RequestAPI extends JsonObjectRequest
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError
     {
-        Map<String,String> params = createBasicAuthHeader();
-        return params;
+        return createBearerAuthHeader();
     }
 
-     Map<String,String> createBasicAuthHeader()
+     Map<String,String> createBearerAuthHeader()
     {
         final Map<String,String> headerMap = new HashMap<String,String>();
         final CountDownLatch authenticated = new CountDownLatch(1);

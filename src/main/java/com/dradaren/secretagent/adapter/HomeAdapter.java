@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.share.model.ShareLinkContent;
@@ -141,7 +142,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 						e.printStackTrace();
 					}
 
-					final RequestAPI jsObjRequest = new RequestAPI(c,1 ,url, request, new Response.Listener<JSONObject>() {
+					final RequestAPI jsObjRequest = new RequestAPI(c,Request.Method.POST ,url, request, new Response.Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response) {
@@ -220,7 +221,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
 									final String url = c.getString(R.string.server) + "web/app_dev.php/v1/commentaire/create";
 
-									RequestAPI jsObjRequest = new RequestAPI(c,1, url, request, new Response.Listener<JSONObject>() {
+									RequestAPI jsObjRequest = new RequestAPI(c,Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
 
 										@Override
 										public void onResponse(JSONObject response){
@@ -273,7 +274,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
 					String url = c.getString(R.string.server) + "web/app_dev.php/v1/commentaire/"+ci.id+"/show";
 
-					RequestAPI jsObjRequest = new RequestAPI(c,0, url, null, new Response.Listener<JSONObject>() {
+					RequestAPI jsObjRequest = new RequestAPI(c,Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
 						@Override
 						public void onResponse(JSONObject response){

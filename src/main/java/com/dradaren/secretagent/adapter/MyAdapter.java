@@ -21,7 +21,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 	private String mNavTitles[];
     private int mIcons[];
     private String name;
-    private String email;
+    private String slogan;
     private int profile;
     private int nbBadges;
 
@@ -33,7 +33,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         ImageView imageView;                          
         ImageView profile;                       
         TextView Name;
-        TextView email;
+        TextView slogan;
         protected ImageView badge1;
         protected ImageView badge2;
         protected ImageView badge3;
@@ -52,20 +52,20 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 textView = (TextView) itemView.findViewById(R.id.rowText);
                 imageView = (ImageView) itemView.findViewById(R.id.rowIcon);
                 ripple = (RippleView) itemView.findViewById(R.id.ripple);                       
-                Holderid = 1;                                               
+                Holderid = TYPE_ITEM;                                               
             }
             else if(ViewType == TYPE_HEADER){
                 Name = (TextView) itemView.findViewById(R.id.name);        
-                email = (TextView) itemView.findViewById(R.id.slogan);            
+                slogan = (TextView) itemView.findViewById(R.id.slogan);            
                 profile = (ImageView) itemView.findViewById(R.id.circleView);
                 badge1 = (ImageView)  itemView.findViewById(R.id.badge1_ac);
                 badge2 = (ImageView) itemView.findViewById(R.id.badge2_ac);
                 badge3 = (ImageView)  itemView.findViewById(R.id.badge3_ac);
-                Holderid = 0;                                                
+                Holderid = TYPE_HEADER;                                                
             }
             else if(ViewType == TYPE_SEPARATION){
                 ligne = itemView.findViewById(R.id.sep);
-                Holderid = 2;
+                Holderid = TYPE_SEPARATION;
 
             }
         } 
@@ -74,11 +74,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
        }                        
     }    
 
-    public MyAdapter(String Titles[],int Icons[],String Name,String Email,int nb,int Profile, Context passedContext){ 
+    public MyAdapter(String Titles[],int Icons[],String Name,String Slogan,int nb,int Profile, Context passedContext){ 
         mNavTitles = Titles;                  
         mIcons = Icons;                      
         name = Name;                 
-        email = Email;                     
+        slogan = Slogan;                     
         profile = Profile;
         context = passedContext;  
         nbBadges = nb;                    
@@ -104,7 +104,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {    
-        if(holder.Holderid ==1 && !(mNavTitles[position-1].equals(""))) {                                  
+        if(holder.Holderid == TYPE_ITEM && !(mNavTitles[position-1].equals(""))) {                                  
             holder.textView.setText(mNavTitles[position-1]); 
             holder.imageView.setImageResource(mIcons[position-1]);
             if(position == 2)
@@ -112,14 +112,14 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             else
                 holder.ripple.setBackground(new ColorDrawable(context.getResources().getColor(R.color.white)));
         }
-        else if(holder.Holderid == 0){
+        else if(holder.Holderid == TYPE_HEADER){
                 SharedPreferences prefs = context.getSharedPreferences("secret", 0);
                 name = prefs.getString("username", name);
-                email = prefs.getString("slogan", email);
+                slogan = prefs.getString("slogan", slogan);
                 nbBadges = prefs.getInt("nbBadges", nbBadges);
 	            holder.profile.setImageResource(profile);          
 	            holder.Name.setText(""+name);         
-	            holder.email.setText(""+email);
+	            holder.slogan.setText(""+slogan);
                 holder.badge1.setVisibility(View.VISIBLE);
                 holder.badge2.setVisibility(View.VISIBLE);
                 holder.badge3.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 }
            
         }
-        else if(holder.Holderid == 2 && position == 1)
+        else if(holder.Holderid == TYPE_SEPARATION && position == 1)
             {
                 holder.ligne.setVisibility(View.INVISIBLE);
         }
