@@ -90,7 +90,6 @@ public class AddAlertFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        super.onCreateView(inflater,container,savedInstanceState);
         rootView= inflater.inflate(R.layout.fragment_add_alert, container, false);
         add=(ImageView)rootView.findViewById(R.id.add_location);
         adress=(EditText)rootView.findViewById(R.id.search_ad);
@@ -490,7 +489,6 @@ public class AddAlertFragment extends Fragment {
 
             final SharedPreferences sharedPreferences =getActivity().getSharedPreferences("secret", Activity.MODE_PRIVATE);
 
-            FragmentActivity activity=getActivity();
             dialog2 = new Dialog(getActivity());
             dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog2.setContentView(R.layout.dialog_add);
@@ -503,8 +501,7 @@ public class AddAlertFragment extends Fragment {
 
             Switch switchh = ((Switch) dialog2.findViewById(R.id.switchh));
             switchh.setChecked(sw);
-            ImageView photo= ((ImageView)dialog2.findViewById(R.id.photoI));
-            photo.setVisibility(View.GONE);
+            dialog2.findViewById(R.id.photoI).setVisibility(View.GONE);
 
              ((ImageView)dialog2.findViewById(R.id.photoi2)).setImageBitmap(dstBmp);
 
@@ -512,7 +509,7 @@ public class AddAlertFragment extends Fragment {
             dialog2.show();
             final Button envoyer = (Button) dialog2.findViewById(R.id.envoyer);
             final TextView tard = (TextView) dialog2.findViewById(R.id.plustard);
-            final FragmentActivity activity2=activity;
+            final FragmentActivity activity2=getActivity();
             envoyer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

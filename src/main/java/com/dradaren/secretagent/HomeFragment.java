@@ -65,10 +65,8 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -212,15 +210,15 @@ public class HomeFragment extends Fragment{
                             card.findViewById(R.id.badge2_ac).setVisibility(View.VISIBLE);
                             card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
                             if(nbbadge == 0){
-                                ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);
-                                ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge1_ac).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
 
                             }else if(nbbadge == 1){
-                                ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
                             }else if(nbbadge == 2){
-                                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
                             }
 
                             if(alert.getBoolean("liker"))
@@ -343,7 +341,7 @@ public class HomeFragment extends Fragment{
                                 @Override
                                 public void onClick(View v) {
                                     Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.textviewclick);
-                                    ((TextView)card.findViewById(R.id.share)).startAnimation(anim);
+                                    card.findViewById(R.id.share).startAnimation(anim);
 
 
                                     if(ShareDialog.canShow(ShareLinkContent.class))
@@ -370,7 +368,7 @@ public class HomeFragment extends Fragment{
                                 public void onClick(View v) {
 
                                     Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.textviewclick);
-                                    ((TextView)card.findViewById(R.id.comment)).startAnimation(anim);
+                                    card.findViewById(R.id.comment).startAnimation(anim);
 
 
                                     final Dialog dialog = new Dialog(getActivity());
@@ -426,7 +424,6 @@ public class HomeFragment extends Fragment{
                                                                     e.printStackTrace();
                                                                 }
 
-                                                                SimpleDateFormat dateFormatSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                                                 SimpleDateFormat dateFormatResult = new SimpleDateFormat("dd MMM HH:mm");
                                                                 Date convertedDate = new Date();
 
@@ -566,11 +563,6 @@ public class HomeFragment extends Fragment{
                     public View getInfoContents(Marker arg0) {
 
                         View v = getActivity().getLayoutInflater().inflate(R.layout.window_map, null);
-
-                        LatLng latLng = arg0.getPosition();
-
-                        TextView tvLat = (TextView) v.findViewById(R.id.title);
-                        TextView tvLng = (TextView) v.findViewById(R.id.snippet);
 
                         return v;
                     }
@@ -804,12 +796,9 @@ public class HomeFragment extends Fragment{
                                         bitmap = BitmapDescriptorFactory.fromResource(R.drawable.low);
                                     }
 
-                                    Calendar now = Calendar.getInstance(Locale.FRANCE);
-
                                     SimpleDateFormat dateFormatSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                     SimpleDateFormat dateFormatResult = new SimpleDateFormat("dd MMM HH:mm");
                                     Date convertedDate = new Date();
-                                    Date dateAlert = new Date();
 
                                     String dateS = alert.getString("date_heure");
                                     String date = "";
@@ -865,8 +854,6 @@ public class HomeFragment extends Fragment{
                                         public View getInfoContents(Marker marker) {
 
                                             View v = getActivity().getLayoutInflater().inflate(R.layout.window_map, null);
-
-                                            LatLng latLng = marker.getPosition();
 
                                             TextView tvt = (TextView) v.findViewById(R.id.title);
                                             tvt.setText(marker.getTitle());
@@ -1067,15 +1054,15 @@ public class HomeFragment extends Fragment{
             card.findViewById(R.id.badge2_ac).setVisibility(View.VISIBLE);
             card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
             if(nbbadge == 0){
-                ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);
-                ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge1_ac).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
 
             }else if(nbbadge == 1){
-                ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
             }else if(nbbadge == 2){
-                ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
             }
 
             if(alert.getBoolean("liker"))
@@ -1198,7 +1185,7 @@ public class HomeFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
                     Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.textviewclick);
-                    ((TextView)card.findViewById(R.id.share)).startAnimation(anim);
+                    card.findViewById(R.id.share).startAnimation(anim);
 
                     if(ShareDialog.canShow(ShareLinkContent.class))
                     {
@@ -1223,7 +1210,7 @@ public class HomeFragment extends Fragment{
                 public void onClick(View v) {
 
                     Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.textviewclick);
-                    ((TextView)card.findViewById(R.id.comment)).startAnimation(anim);
+                    card.findViewById(R.id.comment).startAnimation(anim);
 
                     final Dialog dialog = new Dialog(getActivity());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1278,7 +1265,6 @@ public class HomeFragment extends Fragment{
                                                     e.printStackTrace();
                                                 }
 
-                                                SimpleDateFormat dateFormatSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                                 SimpleDateFormat dateFormatResult = new SimpleDateFormat("dd MMM HH:mm");
                                                 Date convertedDate = new Date();
 

@@ -210,7 +210,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 /* *********** open Drawer *********** */
@@ -226,7 +225,7 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
 /* *********** Load agent info from API *********** */
 
     public void loadProfil() {
-        String url = getString(R.string.server) + "web/app_dev.php/v1/" + "agent" + "/show/" + getSharedPreferences("secret", 0).getString("agentId", "38");
+        String url = getString(R.string.server) + "web/app_dev.php/v1/agent/show/" + getSharedPreferences("secret", 0).getString("agentId", "38");
         RequestAPI jsObjRequest = new RequestAPI(MainActivity.this, Request.Method.POST,
                 url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -290,7 +289,6 @@ public class MainActivity extends ActionBarActivity implements LocationListener,
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
-                result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. The client can initialize location

@@ -103,8 +103,7 @@ public class NotiFragment extends Fragment
 
         SQLiteDatabase myDB = getActivity().openOrCreateDatabase("secret", Context.MODE_PRIVATE, null);
 
-        Cursor resultSet = null;
-        resultSet = myDB.rawQuery("Select * from AlertNotif", null);
+        Cursor resultSet = myDB.rawQuery("Select * from AlertNotif", null);
         if(resultSet.getCount()>0)
         {
             hashMap = new HashMap<String, HomeInfo>();
@@ -159,7 +158,6 @@ public class NotiFragment extends Fragment
                 public View getInfoContents(final Marker marker) {
                     View v = getActivity().getLayoutInflater().inflate(R.layout.window_map, null);
 
-                    LatLng latLng = marker.getPosition();
                     TextView tvt = (TextView)v.findViewById(R.id.title);
                     tvt.setText(marker.getTitle());
                     TextView tvs = (TextView)v.findViewById(R.id.snippet);
@@ -195,18 +193,18 @@ public class NotiFragment extends Fragment
                 card.findViewById(R.id.badge3_ac).setVisibility(View.VISIBLE);
                 if(nbbadge == 0)
                 {
-                    ((ImageView)card.findViewById(R.id.badge1_ac)).setVisibility(View.INVISIBLE);
-                    ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                    ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge1_ac).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
                 }
                 else if(nbbadge == 1)
                 {
-                    ((ImageView)card.findViewById(R.id.badge2_ac)).setVisibility(View.INVISIBLE);
-                    ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge2_ac).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
                 }
                 else if(nbbadge == 2)
                 {
-                    ((ImageView)card.findViewById(R.id.badge3_ac)).setVisibility(View.INVISIBLE);
+                    card.findViewById(R.id.badge3_ac).setVisibility(View.INVISIBLE);
                 }
                 TextView date = (TextView) card.findViewById(R.id.date_ac);
                 date.setText(marker.getSnippet().substring(marker.getSnippet().indexOf("|") + 1));
@@ -271,7 +269,6 @@ public class NotiFragment extends Fragment
                                                         if(marker.equals(m)) {
                                                             v = getActivity().getLayoutInflater().inflate(R.layout.window_map, null);
 
-                                                            LatLng latLng = m.getPosition();
                                                             TextView tvt = (TextView) v.findViewById(R.id.title);
                                                             tvt.setText(m.getTitle());
                                                             TextView tvs = (TextView) v.findViewById(R.id.snippet);
@@ -285,7 +282,6 @@ public class NotiFragment extends Fragment
                                                         {
                                                             v = getActivity().getLayoutInflater().inflate(R.layout.window_map, null);
 
-                                                            LatLng latLng = m.getPosition();
                                                             TextView tvt = (TextView) v.findViewById(R.id.title);
                                                             tvt.setText(m.getTitle());
                                                             TextView tvs = (TextView) v.findViewById(R.id.snippet);

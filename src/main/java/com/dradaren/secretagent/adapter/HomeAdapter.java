@@ -233,7 +233,6 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}		
-											SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 											SimpleDateFormat d2 = new SimpleDateFormat("dd MMM HH:mm");
 											Date convertedDate = new Date();
 											String date = d2.format(convertedDate);

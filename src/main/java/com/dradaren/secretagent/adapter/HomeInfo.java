@@ -33,8 +33,7 @@ public class HomeInfo {
 
     public static Bitmap TypeToImage(String type, Context context){
 
-        Bitmap b = null;
-        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.about);  
+        Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.about);  
 
         if(type.equals(context.getString(R.string.alert_malaise)))
             b = BitmapFactory.decodeResource(context.getResources(), R.drawable.malaise); 
