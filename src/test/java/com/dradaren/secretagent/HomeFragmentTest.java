@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** From login: J5 (home: markers, list, toasts, badge, search, my-location button, panel) and J6 (one alert). */
+/** From login: home (markers, list, toasts, badge, search, my-location button, panel) and one alert. */
 public class HomeFragmentTest extends ServerTestBase {
     String me, token;
     MainActivity activity;
